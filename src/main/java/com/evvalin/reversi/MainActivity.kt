@@ -1,0 +1,68 @@
+package com.evvalin.reversi
+
+import android.content.Intent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
+
+// Extracts trimmed room-join text from a VIEW (data URI) or SEND (shared text) intent.
+private fun Intent?.roomJoinContentOrNull(): String? {
+    val incoming = this ?: return null
+    return when (incoming.action) {
+        // Blank or whitespace-only input yields null rather than an empty string, so callers see a
+        // single "no join content" signal.
+        Intent.ACTION_VIEW -> incoming.dataString?.trim()?.takeIf { it.isNotBlank() }
+        Intent.ACTION_SEND -> incoming.getStringExtra(Intent.EXTRA_TEXT)?.trim()?.takeIf { it.isNotBlank() }
+        else -> null
+    }
+}
+
+@Composable
+private fun GameLaunchSplash(onFinished: () -> Unit) {
+    // Keyed on Unit, so recomposition never restarts the timer; onFinished fires once per entry
+    // into composition, or not at all if the splash leaves composition first.
+    LaunchedEffect(Unit) {
+        // 1_600 ms, i.e. 1.6 seconds.
+        delay(1_600)
+        onFinished()
+    }
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(
+                Brush.verticalGradient(
+                    listOf(
+                        Color(0xFF13261D),
+                        Color(0xFF0E1E17),
+                        Color(0xFF09140F),
+                    ),
+                )
+            )
+    ) {
+        // Null description marks the logo as decorative, so accessibility services skip it.
+        Image(
+            painter = painterResource(id = R.drawable.ic_splash_logo),
+            contentDescription = null,
+            modifier = Modifier
+                .align(Alignment.Center)
+                .fillMaxWidth()
+                .padding(horizontal = 28.dp)
+                .sizeIn(maxWidth = 520.dp, maxHeight = 520.dp),
+            contentScale = ContentScale.Fit,
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package com.evvalin.reversi.game

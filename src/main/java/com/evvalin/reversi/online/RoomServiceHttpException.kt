@@ -1,0 +1,9 @@
+package com.evvalin.reversi.online
+
+import java.io.IOException
+
+class RoomServiceHttpException(
+    val statusCode: Int,
+    val userMessage: String,
+    val rawBody: String = ""
+) : IOException(userMessage)

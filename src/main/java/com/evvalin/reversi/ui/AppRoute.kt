@@ -1,0 +1,23 @@
+package com.evvalin.reversi.ui
+
+/**
+ * Screens the app can navigate between.
+ */
+enum class AppRoute {
+    PERMISSIONS,
+    HOME,
+    GAME_PICK_SINGLE,
+    GAME_PICK_LOCAL,
+    GAME,
+    GAME_MORE,
+    REVIEW,
+    SETTINGS,
+    SETTINGS_SPEECH,
+    SETTINGS_BOARD,
+    LOCAL_MULTIPLAYER,
+    LOCAL_MULTIPLAYER_GAME,
+    LOCAL_MULTIPLAYER_HISTORY,
+    LOCAL_MULTIPLAYER_MORE,
+    LOCAL_MULTIPLAYER_RESULT,
+    LOCAL_MULTIPLAYER_REVIEW
+}

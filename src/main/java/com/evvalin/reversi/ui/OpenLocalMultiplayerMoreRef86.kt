@@ -1,0 +1,22 @@
+package com.evvalin.reversi.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// EvvaLinApp 中绑定到 AppViewModel.openLocalMultiplayerMore 的函数引用：本地双人“更多”回调。
+private class OpenLocalMultiplayerMoreRef86(
+    receiver: Any
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    AppViewModel::class.java,
+    "openLocalMultiplayerMore",
+    "openLocalMultiplayerMore()V",
+    0
+), Function0<Unit> {
+    /**
+     * Arity 0 matches Function0; a receiver that is not an AppViewModel throws here.
+     */
+    override fun invoke() {
+        (receiver as AppViewModel).openLocalMultiplayerMore()
+    }
+}

@@ -1,0 +1,22 @@
+package com.evvalin.reversi.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// EvvaLinApp 中绑定到 AppViewModel.requestLocalMultiplayerDraw 的函数引用：本地双人请求和棋回调。
+private class RequestLocalMultiplayerDrawRef85(
+    receiver: Any
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    AppViewModel::class.java,
+    "requestLocalMultiplayerDraw",
+    "requestLocalMultiplayerDraw()V",
+    0
+), Function0<Unit> {
+    /**
+     * The receiver is cast on every call, so it must be the bound AppViewModel.
+     */
+    override fun invoke() {
+        (receiver as AppViewModel).requestLocalMultiplayerDraw()
+    }
+}

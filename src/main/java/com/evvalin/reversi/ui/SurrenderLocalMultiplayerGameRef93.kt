@@ -1,0 +1,22 @@
+package com.evvalin.reversi.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// EvvaLinApp 中绑定到 AppViewModel.surrenderLocalMultiplayerGame 的函数引用：本地双人认输回调。
+private class SurrenderLocalMultiplayerGameRef93(
+    receiver: Any
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    AppViewModel::class.java,
+    "surrenderLocalMultiplayerGame",
+    "surrenderLocalMultiplayerGame()V",
+    0
+), Function0<Unit> {
+    /**
+     * The receiver is cast on every call, so it must be the same AppViewModel type.
+     */
+    override fun invoke() {
+        (receiver as AppViewModel).surrenderLocalMultiplayerGame()
+    }
+}
