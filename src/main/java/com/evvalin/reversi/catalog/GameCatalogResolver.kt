@@ -90,65 +90,65 @@ object GameCatalogResolver {
     private fun localFallbackBoardLayout(gameId: GameId): RemoteBoardLayoutManifest = when (gameId) {
         GameId.REVERSI -> RemoteBoardLayoutManifest(
             palette = RemoteBoardPaletteManifest(
-                boardTopColor = "",
-                boardBottomColor = "",
-                boardStrokeColor = "",
-                selectionColor = "",
+                backgroundColor = "",
+                backgroundAccentColor = "",
+                lineColor = "",
+                frameColor = "",
             ),
         )
 
         GameId.GOMOKU -> RemoteBoardLayoutManifest(
             palette = RemoteBoardPaletteManifest(
-                boardTopColor = "",
-                boardBottomColor = "",
-                boardStrokeColor = "",
-                selectionColor = "",
-                blackPieceGradientStart = "",
-                blackPieceGradientEnd = "",
-                whitePieceGradientStart = "",
-                whitePieceGradientEnd = "",
-                starPointColor = "",
+                backgroundColor = "",
+                backgroundAccentColor = "",
+                lineColor = "",
+                frameColor = "",
+                labelColor = "",
+                highContrastLabelColor = "",
+                latestMoveMarkerLightColor = "",
+                latestMoveMarkerDarkColor = "",
+                latestMoveMarkerBorderColor = "",
             ),
             metrics = RemoteBoardMetricsManifest(
-                outerPaddingFactor = 1.2f,
-                selectionStrokeWidthFactor = 1.3f,
-                starPointRadius = 12f,
-                pieceScale = 0.105f,
-                pieceStrokeWidthFactor = 0.082f,
-                cornerRadiusFactor = 0.82f,
+                boardFrameWidthDp = 1.2f,
+                gridLineWidthDp = 1.3f,
+                labelTextSizeSp = 12f,
+                centerStarPointRadiusRatio = 0.105f,
+                cornerStarPointRadiusRatio = 0.082f,
+                coordinateGutterRatio = 0.82f,
             ),
         )
 
         GameId.XIANGQI -> RemoteBoardLayoutManifest(
             palette = RemoteBoardPaletteManifest(
-                boardTopColor = "",
-                boardBottomColor = "",
-                boardStrokeColor = "",
-                selectionColor = "",
-                blackPieceColor = "",
-                redPieceColor = "",
-                selectedFillColor = "",
-                lastMoveFillColor = "",
-                districtFillColor = "",
+                backgroundColor = "",
+                backgroundAccentColor = "",
+                lineColor = "",
+                frameColor = "",
+                blackPieceTextColor = "",
+                redPieceTextColor = "",
+                infoCardColor = "",
+                infoCardBorderColor = "",
+                infoLabelColor = "",
                 riverTextColor = "",
             ),
             metrics = RemoteBoardMetricsManifest(
-                outerPaddingFactor = 1.8f,
-                selectionStrokeWidthFactor = 2.0f,
-                gridStrokeWidth = 2f,
-                gridStrokeWidthFactor = 24f,
-                labelScaleFactor = 1.6f,
-                riverFontScaleFactor = 0.85f,
-                riverYFactor = 0.05f,
-                crossRiverMarkSizeFactor = 0.003f,
+                boardFrameWidthDp = 1.8f,
+                gridLineWidthDp = 2.0f,
+                palaceLineWidthDp = 2f,
+                riverTextSizeSp = 24f,
+                pieceBorderWidthDp = 1.6f,
+                pieceDiameterRatio = 0.85f,
+                pieceShadowAlpha = 0.05f,
+                boardTextureAlpha = 0.003f,
             ),
         )
     }
 
     fun localFallbackCatalogGames(): List<CatalogGameUi> = localFallbackGames().map { game ->
         CatalogGameUi(
-            gameId = game.serverGameId,
-            localGameId = game.gameId,
+            serverGameId = game.serverGameId,
+            nativeGameId = game.gameId,
             clientCapabilityId = game.clientCapabilityId,
             title = game.title,
             subtitle = game.subtitle,
@@ -165,7 +165,7 @@ object GameCatalogResolver {
             gameLobbySections = game.gameLobbySections,
             defaultEntryMode = game.defaultEntryMode,
             supportedEntryModes = game.supportedEntryModes,
-            clientCapabilitySupported = true,
+            isNativeSupported = true,
         )
     }
 
@@ -220,8 +220,8 @@ object GameCatalogResolver {
         val module = gameId?.let { targetGameId -> GameModules.all.firstOrNull { it.id == targetGameId } }
         val capabilitySupported = module != null && entry.clientCapabilityId in capabilities.capabilityIds
         return CatalogGameUi(
-            gameId = entry.gameId,
-            localGameId = gameId?.takeIf { module != null },
+            serverGameId = entry.gameId,
+            nativeGameId = gameId?.takeIf { module != null },
             clientCapabilityId = entry.clientCapabilityId,
             title = entry.title.ifBlank { module?.title ?: entry.gameId },
             subtitle = entry.subtitle.ifBlank { module?.subtitle ?: "" },
@@ -250,7 +250,7 @@ object GameCatalogResolver {
                 ?.map { it.trim().uppercase() }
                 ?.filter { mode -> mode.isNotBlank() }
                 .orEmpty(),
-            clientCapabilitySupported = capabilitySupported,
+            isNativeSupported = capabilitySupported,
         )
     }
 
@@ -396,8 +396,8 @@ object GameCatalogResolver {
                 ?.trim()
                 ?.takeIf { it.isNotBlank() }
                 ?: "STANDARD",
-            defaultDifficulty = defaultDifficulty,
-            supportedDifficulties = supportedDifficulties,
+            defaultAiDifficulty = defaultDifficulty,
+            supportedAiDifficulties = supportedDifficulties,
         )
     }
 

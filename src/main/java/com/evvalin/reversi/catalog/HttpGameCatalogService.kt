@@ -71,8 +71,8 @@ class HttpGameCatalogService(
                     // the client message.
                     throw RoomServiceHttpException(
                         statusCode = response.code,
-                        message = if (response.code >= 500) serverErrorMessage else clientErrorMessage,
-                        body = body,
+                        userMessage = if (response.code >= 500) serverErrorMessage else clientErrorMessage,
+                        rawBody = body,
                     )
                 }
                 body

@@ -66,11 +66,11 @@ object ReversiEngine {
         val finalBoard = nextBoard.map { it.toList() }
 
         return MoveResult(
-            nextBoard = finalBoard,
-            nextPlayer = resolvedNext,
-            capturedCount = captured.size,
-            passTurn = passTurn,
-            gameOver = gameOver,
+            board = finalBoard,
+            nextTurn = resolvedNext,
+            flippedCount = captured.size,
+            skippedTurn = passTurn,
+            gameEnded = gameOver,
             move = move
         )
     }

@@ -1,1 +1,3 @@
 package com.evvalin.reversi.game
+
+typealias BoardGrid = List<List<BoardPiece?>>

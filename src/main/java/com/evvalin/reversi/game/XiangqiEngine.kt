@@ -927,7 +927,7 @@ object XiangqiEngine {
         return minimum
     }
 
-    private fun movePriority(
+    internal fun movePriority(
         board: List<List<BoardPiece?>>,
         player: Disc,
         move: GameMove,

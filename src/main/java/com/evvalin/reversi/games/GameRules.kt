@@ -16,35 +16,35 @@ interface GameRules {
     val title: String
     val boardDimensions: BoardDimensions
 
-    fun initialBoard(): List<List<BoardPiece>>
+    fun initialBoard(): List<List<BoardPiece?>>
 
     fun opponentOf(player: Disc): Disc
 
     fun legalMoves(
-        board: List<List<BoardPiece>>,
+        board: List<List<BoardPiece?>>,
         player: Disc,
         selected: CellCoordinate? = null
     ): Set<CellCoordinate>
 
     fun applyMove(
-        board: List<List<BoardPiece>>,
+        board: List<List<BoardPiece?>>,
         player: Disc,
         move: GameMove
-    ): MoveResult
+    ): MoveResult?
 
-    fun winner(board: List<List<BoardPiece>>): Disc
+    fun winner(board: List<List<BoardPiece?>>): Disc?
 
-    fun score(board: List<List<BoardPiece>>): ScoreSummary
+    fun score(board: List<List<BoardPiece?>>): ScoreSummary
 
     fun chooseAiMove(
-        board: List<List<BoardPiece>>,
+        board: List<List<BoardPiece?>>,
         player: Disc,
         difficulty: AiDifficulty
     ): GameMove?
 
     // A tap on a legal target plays it; any other tap keeps the selection and shows its legal moves.
     fun onCellTapped(
-        board: List<List<BoardPiece>>,
+        board: List<List<BoardPiece?>>,
         player: Disc,
         coordinate: CellCoordinate,
         selected: CellCoordinate? = null
@@ -58,18 +58,18 @@ interface GameRules {
         return CellTapResult(selected, moves)
     }
 
-    fun boardHash(board: List<List<BoardPiece>>): String
+    fun boardHash(board: List<List<BoardPiece?>>): String
 
     /**
      * Unless overridden, the encoding is the hash itself, so decodeBoard must accept boardHash
      * output.
      */
-    fun encodeBoard(board: List<List<BoardPiece>>): String = boardHash(board)
+    fun encodeBoard(board: List<List<BoardPiece?>>): String = boardHash(board)
 
-    fun decodeBoard(encodedBoard: String): List<List<BoardPiece>>
+    fun decodeBoard(encodedBoard: String): List<List<BoardPiece?>>?
 
     fun touchDescription(
-        board: List<List<BoardPiece>>,
+        board: List<List<BoardPiece?>>,
         coordinate: CellCoordinate,
         currentTurn: Disc,
         selected: CellCoordinate? = null,

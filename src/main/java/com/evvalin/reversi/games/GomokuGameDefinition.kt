@@ -22,16 +22,16 @@ object GomokuGameDefinition : GameDefinition {
         id = GameId.GOMOKU,
         title = com.evvalin.reversi.AppText.string(R.string.game_gomoku_title),
         subtitle = com.evvalin.reversi.AppText.string(R.string.game_gomoku_subtitle),
-        supportsOnline = true,
-        supportsAi = true,
-        supportsHints = true,
-        onlineConfig = GameOnlineRoomConfig.fixedTwoPlayer(),
-        assets = GameBoardAssets(
-            cellDrawableRes = R.drawable.gomoku_cell,
-            cellDrawableHighContrastRes = R.drawable.gomoku_cell_high_contrast,
-            accentColorLong = 0xFF8D4E1F,
+        available = true,
+        supportsSinglePlayer = true,
+        supportsLocalMultiplayer = true,
+        onlineRoomConfig = GameOnlineRoomConfig.fixedTwoPlayer(),
+        boardAssets = GameBoardAssets(
+            normalCellDrawableRes = R.drawable.gomoku_cell,
+            highContrastCellDrawableRes = R.drawable.gomoku_cell_high_contrast,
+            latestMoveOutlineColorArgb = 0xFF8D4E1F,
         ),
-        moveDescription = { move, _, _ -> move.label },
+        latestMoveFormatter = { move, _, _ -> move.label },
     )
 
     override val rules = object : GameRules {
@@ -41,24 +41,24 @@ object GomokuGameDefinition : GameDefinition {
 
         override fun initialBoard() = GomokuEngine.initialBoard()
         // The selection plays no part here, so legal moves depend only on board and player.
-        override fun legalMoves(board: List<List<BoardPiece>>, player: Disc, selected: CellCoordinate?) = GomokuEngine.legalMoves(board, player)
-        override fun applyMove(board: List<List<BoardPiece>>, player: Disc, move: GameMove) = GomokuEngine.applyMove(board, player, move)
-        override fun score(board: List<List<BoardPiece>>) = GomokuEngine.score(board)
-        override fun winner(board: List<List<BoardPiece>>) = GomokuEngine.winner(board)
+        override fun legalMoves(board: List<List<BoardPiece?>>, player: Disc, selected: CellCoordinate?) = GomokuEngine.legalMoves(board, player)
+        override fun applyMove(board: List<List<BoardPiece?>>, player: Disc, move: GameMove) = GomokuEngine.applyMove(board, player, move)
+        override fun score(board: List<List<BoardPiece?>>) = GomokuEngine.score(board)
+        override fun winner(board: List<List<BoardPiece?>>) = GomokuEngine.winner(board)
         override fun opponentOf(player: Disc) = GomokuEngine.opponentOf(player)
-        override fun boardHash(board: List<List<BoardPiece>>) = GomokuEngine.boardHash(board)
+        override fun boardHash(board: List<List<BoardPiece?>>) = GomokuEngine.boardHash(board)
         override fun decodeBoard(encodedBoard: String) = GomokuEngine.decodeBoard(encodedBoard)
         // The current turn and selection are dropped. The description uses only the board, the
         // touched cell and the legal set.
         override fun touchDescription(
-            board: List<List<BoardPiece>>,
+            board: List<List<BoardPiece?>>,
             coordinate: CellCoordinate,
             currentTurn: Disc,
             selected: CellCoordinate?,
             legalMoves: Set<CellCoordinate>,
         ) = GomokuEngine.touchDescription(board, coordinate, legalMoves)
 
-        override fun chooseAiMove(board: List<List<BoardPiece>>, player: Disc, difficulty: AiDifficulty) =
+        override fun chooseAiMove(board: List<List<BoardPiece?>>, player: Disc, difficulty: AiDifficulty) =
             SimpleGomokuAiEngine.chooseMove(board, player, difficulty)
     }
 }

@@ -17,18 +17,18 @@ object XiangqiGameDefinition : GameDefinition {
         id = GameId.XIANGQI,
         title = com.evvalin.reversi.AppText.string(R.string.game_xiangqi_title),
         subtitle = com.evvalin.reversi.AppText.string(R.string.game_xiangqi_subtitle),
-        supportsOnline = true,
-        supportsAi = true,
-        supportsHints = true,
-        onlineConfig = GameOnlineRoomConfig.fixedTwoPlayer(),
-        assets = GameBoardAssets(
-            cellDrawableRes = R.drawable.xiangqi_cell,
-            cellDrawableHighContrastRes = R.drawable.xiangqi_cell_high_contrast,
-            hintCellDrawableRes = R.drawable.xiangqi_cell_hint,
-            hintCellDrawableHighContrastRes = R.drawable.xiangqi_cell_hint_high_contrast,
-            accentColorLong = 0xFFE35D17,
+        available = true,
+        supportsSinglePlayer = true,
+        supportsLocalMultiplayer = true,
+        onlineRoomConfig = GameOnlineRoomConfig.fixedTwoPlayer(),
+        boardAssets = GameBoardAssets(
+            normalCellDrawableRes = R.drawable.xiangqi_cell,
+            highContrastCellDrawableRes = R.drawable.xiangqi_cell_high_contrast,
+            legalHintCellDrawableRes = R.drawable.xiangqi_cell_hint,
+            legalHintHighContrastCellDrawableRes = R.drawable.xiangqi_cell_hint_high_contrast,
+            latestMoveOutlineColorArgb = 0xFFE35D17,
         ),
-        moveDescription = { move, from, _ ->
+        latestMoveFormatter = { move, from, _ ->
             if (from != null) {
                 // With an origin cell the text names both cells. Without one, only the target
                 // label is shown.
@@ -50,35 +50,35 @@ object XiangqiGameDefinition : GameDefinition {
         override fun initialBoard() = XiangqiEngine.initialBoard()
         // Legal moves are given the selected cell, so the result can change with the current
         // selection.
-        override fun legalMoves(board: List<List<BoardPiece>>, player: Disc, selected: CellCoordinate?) =
+        override fun legalMoves(board: List<List<BoardPiece?>>, player: Disc, selected: CellCoordinate?) =
             XiangqiEngine.legalMoves(board, player, selected)
 
-        override fun applyMove(board: List<List<BoardPiece>>, player: Disc, move: GameMove) =
+        override fun applyMove(board: List<List<BoardPiece?>>, player: Disc, move: GameMove) =
             XiangqiEngine.applyMove(board, player, move)
 
         // Tap handling is overridden and receives the current selection. XiangqiEngine decides
         // what each tap does.
         override fun onCellTapped(
-            board: List<List<BoardPiece>>,
+            board: List<List<BoardPiece?>>,
             player: Disc,
             coordinate: CellCoordinate,
             selected: CellCoordinate?,
         ) = XiangqiEngine.onCellTapped(board, player, coordinate, selected)
 
-        override fun score(board: List<List<BoardPiece>>) =
+        override fun score(board: List<List<BoardPiece?>>) =
             XiangqiEngine.score(board)
-        override fun winner(board: List<List<BoardPiece>>) =
+        override fun winner(board: List<List<BoardPiece?>>) =
             XiangqiEngine.winner(board)
         override fun opponentOf(player: Disc) =
             XiangqiEngine.opponentOf(player)
-        override fun boardHash(board: List<List<BoardPiece>>) =
+        override fun boardHash(board: List<List<BoardPiece?>>) =
             XiangqiEngine.boardHash(board)
 
         override fun decodeBoard(encodedBoard: String) =
             XiangqiEngine.decodeBoard(encodedBoard)
 
         override fun touchDescription(
-            board: List<List<BoardPiece>>,
+            board: List<List<BoardPiece?>>,
             coordinate: CellCoordinate,
             currentTurn: Disc,
             selected: CellCoordinate?,
@@ -86,7 +86,7 @@ object XiangqiGameDefinition : GameDefinition {
         ) = XiangqiEngine.touchDescription(board, coordinate, selected, legalMoves)
 
         // AI move choice comes from XiangqiEngine itself rather than a separate AI engine.
-        override fun chooseAiMove(board: List<List<BoardPiece>>, player: Disc, difficulty: AiDifficulty) =
+        override fun chooseAiMove(board: List<List<BoardPiece?>>, player: Disc, difficulty: AiDifficulty) =
             XiangqiEngine.chooseAiMove(board, player, difficulty)
 
         // WHITE is shown as red. EMPTY has no side, so its short label is empty.

@@ -4,8 +4,7 @@ import com.evvalin.reversi.AppText
 import com.evvalin.reversi.R
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -17,22 +16,21 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 
 class HttpRoomSessionService(
     private val httpsBaseUrl: String = "https://rooms.example",
     private val websocketBaseUrl: String = "wss://rooms.example/ws",
     private val client: OkHttpClient = defaultClient(),
-    private val json: Json = defaultJson(),
+    internal val json: Json = defaultJson(),
 ) : RoomSessionService {
     /**
      * Written from OkHttp listener threads and read from callers' threads.
      */
     @Volatile
-    private var webSocket: WebSocket? = null
+    internal var webSocket: WebSocket? = null
 
     @Volatile
-    private var activeRealtimeToken: String? = null
+    internal var activeRealtimeToken: String? = null
 
     override suspend fun createRoom(request: CreateRoomRequest): CreateRoomResponse =
         post("/api/v1/rooms", CreateRoomRequest.serializer(), request)
@@ -179,75 +177,18 @@ class HttpRoomSessionService(
             .url("$websocketBaseUrl?roomId=$roomId&sessionId=$sessionId")
             .header("X-Evvalin-Session-Secret", sessionSecret)
             .build()
-        // The socket is stored before it opens, so the identity checks in the failure and close
-        // callbacks already match this socket during the handshake; the same socket is stored
-        // again when the coroutine resumes.
+        // The socket is stored before it opens, so the identity checks in the listener's failure
+        // and close callbacks already match this socket during the handshake; the same socket is
+        // stored again when the coroutine resumes.
         webSocket = suspendCancellableCoroutine { continuation ->
-            var opened = false
             val socket = client.newWebSocket(
                 request,
-                object : WebSocketListener() {
-                    // Callbacks from a socket replaced by a newer connection are ignored.
-                    override fun onOpen(webSocket: WebSocket, response: Response) {
-                        // A newer connectRealtime or disconnect has replaced the token, so this
-                        // late-opening socket is closed instead of resuming the caller.
-                        if (activeRealtimeToken != connectionToken) {
-                            webSocket.close(1000, "stale_connection")
-                            return
-                        }
-                        opened = true
-                        continuation.resume(webSocket)
-                    }
-
-                    override fun onMessage(webSocket: WebSocket, text: String) {
-                        // Frames from a replaced or cleared socket are dropped, and so are frames
-                        // that fail to decode into RoomRealtimeEvent.
-                        if (activeRealtimeToken != connectionToken || webSocket !== this@HttpRoomSessionService.webSocket) {
-                            return
-                        }
-                        runCatching { json.decodeFromString<RoomRealtimeEvent>(text) }
-                            .getOrNull()
-                            ?.let(onEvent)
-                    }
-
-                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                        if (activeRealtimeToken != connectionToken || webSocket !== this@HttpRoomSessionService.webSocket) {
-                            return
-                        }
-                        // Clearing the token first makes any further callbacks from this socket
-                        // take the early return.
-                        activeRealtimeToken = null
-                        webSocket.cancel()
-                        this@HttpRoomSessionService.webSocket = null
-                        // A failure before onOpen fails the connectRealtime call itself; after
-                        // open there is no caller waiting, so it becomes a SERVER_ERROR event
-                        // instead.
-                        if (!opened && continuation.isActive) {
-                            continuation.resumeWithException(t)
-                        } else {
-                            onEvent(
-                                RoomRealtimeEvent(
-                                    type = RoomRealtimeEventType.SERVER_ERROR,
-                                    message = t.message ?: AppText.string(R.string.online_error_realtime_disconnected),
-                                ),
-                            )
-                        }
-                    }
-
-                    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                        if (activeRealtimeToken != connectionToken || webSocket !== this@HttpRoomSessionService.webSocket) {
-                            return
-                        }
-                        activeRealtimeToken = null
-                        this@HttpRoomSessionService.webSocket = null
-                        onEvent(RoomRealtimeEvent(type = RoomRealtimeEventType.CONNECTION_CLOSED))
-                    }
-                },
+                RealtimeSocketListener(this, connectionToken, Ref.BooleanRef(), continuation, onEvent),
             )
             webSocket = socket
             // Cancelling the waiting coroutine also cancels the pending socket, so no connection
             // outlives a cancelled connect.
-            continuation.invokeOnCancellation { socket.cancel() }
+            continuation.invokeOnCancellation(ConnectRealtimeCancelHandler(socket))
         }
     }
 
@@ -295,8 +236,8 @@ class HttpRoomSessionService(
                 if (!response.isSuccessful) {
                     throw RoomServiceHttpException(
                         statusCode = response.code,
-                        message = extractErrorMessage(response.code, bodyText),
-                        responseBody = bodyText,
+                        userMessage = extractErrorMessage(response.code, bodyText),
+                        rawBody = bodyText,
                     )
                 }
                 // Unit responses skip decoding, so leave, close and health calls accept an empty

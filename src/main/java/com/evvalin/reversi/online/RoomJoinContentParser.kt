@@ -6,9 +6,11 @@ import java.nio.charset.StandardCharsets
 import java.util.Locale
 
 object RoomJoinContentParser {
-    private val exactRoomCodeRegex = Regex("")
-    private val embeddedRoomCodeRegex = Regex("", RegexOption.IGNORE_CASE)
-    private val urlRegex = Regex("")
+    // Room codes are six letters or digits, such as "K7Q2MD"; one inside other text must hold a
+    // digit and stand apart from other letters and digits.
+    private val exactRoomCodeRegex = Regex("[A-Z0-9]{6}")
+    private val embeddedRoomCodeRegex = Regex("(?<![A-Z0-9])(?=[A-Z]*[0-9])[A-Z0-9]{6}(?![A-Z0-9])", RegexOption.IGNORE_CASE)
+    private val urlRegex = Regex("[A-Za-z][A-Za-z0-9+.-]*://[^\\s\"'<>]+")
 
     fun parse(rawContent: String): RoomJoinTarget? {
         val normalized = rawContent.trim()
@@ -31,7 +33,7 @@ object RoomJoinContentParser {
     }
 
     private fun parseJoinUrl(content: String): RoomJoinTarget? {
-        val normalized = content.trim().trimEnd(*charArrayOf())
+        val normalized = content.trim().trimEnd(*charArrayOf('.', ',', ';', '!', ')', '。', '，', '；', '！', '）'))
         if (!normalized.contains("://")) return null
 
         val uri = runCatching { URI(normalized) }.getOrNull() ?: return null
@@ -65,7 +67,7 @@ object RoomJoinContentParser {
 
     private fun collectQueryParameters(rawQuery: String?, target: MutableMap<String, String>) {
         if (rawQuery.isNullOrBlank()) return
-        rawQuery.split(*charArrayOf())
+        rawQuery.split(*charArrayOf('&'))
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .forEach { pair ->

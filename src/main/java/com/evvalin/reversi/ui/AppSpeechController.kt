@@ -142,7 +142,7 @@ class AppSpeechController(
     private fun updateState() {
         val tts = textToSpeech
         _state.value = TtsControllerState(
-            isReady = ready,
+            ready = ready,
             availableEngines = if (ready && tts != null) buildEngineOptions(tts) else emptyList(),
             availableVoices = if (ready && tts != null) buildVoiceOptions(tts) else emptyList(),
         )
@@ -157,14 +157,14 @@ class AppSpeechController(
             add(
                 TtsEngineOption(
                     packageName = "",
-                    displayName = AppText.string(R.string.tts_follow_system_default, defaultEngineLabel),
+                    label = AppText.string(R.string.tts_follow_system_default, defaultEngineLabel),
                 ),
             )
             engines.sortedBy { it.label }.forEach { engine ->
                 add(
                     TtsEngineOption(
                         packageName = engine.name,
-                        displayName = engine.label.ifBlank { engine.name },
+                        label = engine.label.ifBlank { engine.name },
                     ),
                 )
             }
@@ -189,7 +189,7 @@ class AppSpeechController(
             .map { voice ->
                 TtsVoiceOption(
                     name = voice.name,
-                    displayName = buildString {
+                    label = buildString {
                         append(voice.locale?.displayName ?: AppText.string(R.string.tts_system_voice))
                         append(" \u00b7 ")
                         append(voice.name)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every state's currentGameId downstream; repeated ids are not filtered out.
  */
-private class CurrentGameIdMappingCollector(
+internal class CurrentGameIdMappingCollector(
     private val downstream: FlowCollector<GameId>,
 ) : FlowCollector<AppUiState> {
     override suspend fun emit(value: AppUiState) {

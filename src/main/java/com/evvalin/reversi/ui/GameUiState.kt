@@ -17,7 +17,7 @@ import com.evvalin.reversi.games.GameRuleRegistry
  */
 data class GameUiState(
     val gameId: GameId = GameModules.current().id,
-    val board: List<List<BoardPiece>> = GameRuleRegistry.from(GameModules.current().id).initialBoard(),
+    val board: List<List<BoardPiece?>> = GameRuleRegistry.from(GameModules.current().id).initialBoard(),
     val currentTurn: Disc = GameRuleRegistry.from(GameModules.current().id).firstTurn,
     val score: ScoreSummary = GameRuleRegistry.from(GameModules.current().id).score(
         GameRuleRegistry.from(GameModules.current().id).initialBoard()

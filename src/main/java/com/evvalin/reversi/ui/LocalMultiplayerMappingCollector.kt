@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every state's localMultiplayer part, even when it has not changed.
  */
-private class LocalMultiplayerMappingCollector(
+internal class LocalMultiplayerMappingCollector(
     private val downstream: FlowCollector<LocalMultiplayerUiState>,
 ) : FlowCollector<AppUiState> {
     override suspend fun emit(value: AppUiState) {

@@ -63,7 +63,7 @@ data class LocalMultiplayerUiState(
     val lastProtocolMessage: String? = null,
     val moveLog: List<String> = emptyList(),
     val gameId: GameId = GameModules.current().id,
-    val board: List<List<BoardPiece>> = GameRuleRegistry.from(GameModules.current().id).initialBoard(),
+    val board: List<List<BoardPiece?>> = GameRuleRegistry.from(GameModules.current().id).initialBoard(),
     val currentTurn: Disc = Disc.EMPTY,
     val currentTurnSeatId: String? = null,
     val score: ScoreSummary = GameRuleRegistry.from(GameModules.current().id).score(GameRuleRegistry.from(GameModules.current().id).initialBoard()),

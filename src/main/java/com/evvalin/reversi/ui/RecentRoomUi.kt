@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaulted fields let entries saved without room id, token or flags still decode.
  */
 @Serializable
-internal data class RecentRoomUi(
+data class RecentRoomUi(
     val gameId: GameId,
     val roomCode: String,
     val roomName: String,
