@@ -1,6 +1,10 @@
 package com.evvalin.reversi
 
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -10,6 +14,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -17,7 +25,38 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.evvalin.reversi.ui.AppViewModel
+import com.evvalin.reversi.ui.EvvaLinApp
 import kotlinx.coroutines.delay
+
+/**
+ * The app's one activity: the splash, then EvvaLinApp. Room-join text from a VIEW or SEND intent
+ * goes to the view model, at creation and on each new intent.
+ */
+class MainActivity : ComponentActivity() {
+    private val viewModel: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            intent.roomJoinContentOrNull()?.let(viewModel::handleIncomingRoomContent)
+        }
+        setContent {
+            var showSplash by rememberSaveable { mutableStateOf(true) }
+            if (showSplash) {
+                GameLaunchSplash(onFinished = { showSplash = false })
+            } else {
+                EvvaLinApp(viewModel)
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        intent.roomJoinContentOrNull()?.let(viewModel::handleIncomingRoomContent)
+    }
+}
 
 // Extracts trimmed room-join text from a VIEW (data URI) or SEND (shared text) intent.
 private fun Intent?.roomJoinContentOrNull(): String? {

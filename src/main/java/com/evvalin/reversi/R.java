@@ -2100,5 +2100,12 @@ public final class R {
         public static int xiangqi_selected_piece = 2131560593;
         public static int xiangqi_soldier_black = 2131560594;
         public static int xiangqi_soldier_red = 2131560595;
+        public static int result_draw = 2131560596;
+        public static int xiangqi_forbidden_repetition = 2131560597;
+        public static int difficulty_picker_title = 2131560598;
+        public static int fmt_score_value = 2131560599;
+        public static int game_action_more = 2131560600;
+        public static int game_action_home = 2131560601;
+        public static int speech_voice_title = 2131560602;
     }
 }

@@ -5,20 +5,20 @@ import com.evvalin.reversi.game.XiangqiEngine
 import com.evvalin.reversi.games.GameId
 import com.evvalin.reversi.games.GameRules
 
-private fun AppViewModel.aiMove(state: GameUiState, rules: GameRules): GameMove {
+internal fun AppViewModel.aiMove(state: GameUiState, rules: GameRules): GameMove? {
     // Only Xiangqi gets a filter that rejects moves leading to a repeated position. Other games
     // rely on the rules' own AI choice.
     if (state.gameId == GameId.XIANGQI) {
         return XiangqiEngine.chooseAiMove(
             board = state.board,
-            aiDisc = state.aiDisc,
+            player = state.aiDisc,
             difficulty = state.aiDifficulty,
-            isAllowed = { move -> isAllowedAiMove(rules, state, move) },
+            moveFilter = { move -> isAllowedAiMove(rules, state, move) },
         )
     }
     return rules.chooseAiMove(
         board = state.board,
-        aiDisc = state.aiDisc,
+        player = state.aiDisc,
         difficulty = state.aiDifficulty,
     )
 }

@@ -20,7 +20,7 @@ private suspend fun AppViewModel.submitAuthoritativeBoardMove(
                 request = SubmitAuthoritativeReversiMoveRequest(
                     sessionId = localState.sessionId.orEmpty(),
                     sessionSecret = localState.sessionSecret.orEmpty(),
-                    moveLabel = move.label,
+                    coordinate = move.label,
                 ),
             )
 
@@ -30,7 +30,7 @@ private suspend fun AppViewModel.submitAuthoritativeBoardMove(
                 request = SubmitAuthoritativeReversiMoveRequest(
                     sessionId = localState.sessionId.orEmpty(),
                     sessionSecret = localState.sessionSecret.orEmpty(),
-                    moveLabel = move.label,
+                    coordinate = move.label,
                 ),
             )
 

@@ -12,7 +12,7 @@ private class BackFromGamePickerRef9(
     "backFromGamePicker",
     "backFromGamePicker()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The cast throws ClassCastException if the bound receiver is not an AppViewModel.
      */

@@ -12,7 +12,7 @@ private class BackToLocalMultiplayerRef91(
     "backToLocalMultiplayer",
     "backToLocalMultiplayer()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The descriptor "()V" above matches this call, which has no arguments and no result.
      */

@@ -5,7 +5,7 @@ import com.evvalin.reversi.games.GameId
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class CurrentGameIdCollector(
+internal class CurrentGameIdCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<GameId> {
     override suspend fun emit(value: GameId) {
@@ -16,7 +16,7 @@ private class CurrentGameIdCollector(
         if (selectedGame != null) {
             viewModel._uiState.update { currentState ->
                 currentState.copy(
-                    selectedGameManifestErrorMessage = null,
+                    gameManifestError = null,
                 )
             }
             viewModel.loadCachedGameManifest(value)

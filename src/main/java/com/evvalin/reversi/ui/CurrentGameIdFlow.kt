@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a fresh upstream collection and maps it to currentGameId.
  */
-private class CurrentGameIdFlow(
+internal class CurrentGameIdFlow(
     private val upstream: Flow<AppUiState>,
 ) : Flow<GameId> {
     override suspend fun collect(collector: FlowCollector<GameId>) {

@@ -12,7 +12,7 @@ private class DismissLocalResultDialogRef87(
     "dismissLocalResultDialog",
     "dismissLocalResultDialog()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Each call forwards straight to the bound view model and keeps no state of its own.
      */

@@ -12,7 +12,7 @@ private class DismissLocalResultDialogRef98(
     "dismissLocalResultDialog",
     "dismissLocalResultDialog()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The cast throws ClassCastException if the bound receiver is not an AppViewModel.
      */

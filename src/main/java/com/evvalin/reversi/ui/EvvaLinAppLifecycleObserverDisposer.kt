@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // EvvaLinApp 离开组合时移除注册在 LifecycleOwner 上的生命周期观察者。
-private class EvvaLinAppLifecycleObserverDisposer(
+internal class EvvaLinAppLifecycleObserverDisposer(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package com.evvalin.reversi.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 // EvvaLinApp 离开组合时释放语音和音效控制器。
-private class EvvaLinAppSpeechSoundDisposer(
+internal class EvvaLinAppSpeechSoundDisposer(
     private val speechController: AppSpeechController,
     private val soundController: AppSoundController
 ) : DisposableEffectResult {

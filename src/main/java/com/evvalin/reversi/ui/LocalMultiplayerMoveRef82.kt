@@ -13,7 +13,7 @@ private class LocalMultiplayerMoveRef82(
     "onLocalMultiplayerMove",
     "onLocalMultiplayerMove(Lcom/evvalin/reversi/game/CellCoordinate;)V",
     0
-), Function1<CellCoordinate, Unit> {
+), Function1<CellCoordinate, Any?> {
     /**
      * Casts the bound receiver to AppViewModel on every call; any other receiver throws
      * ClassCastException.

@@ -13,7 +13,7 @@ private class LocalMultiplayerMoveRef92(
     "onLocalMultiplayerMove",
     "onLocalMultiplayerMove(Lcom/evvalin/reversi/game/CellCoordinate;)V",
     0
-), Function1<CellCoordinate, Unit> {
+), Function1<CellCoordinate, Any?> {
     /**
      * Arity 1 matches Function1; the move is passed through unchanged to the bound view model.
      */

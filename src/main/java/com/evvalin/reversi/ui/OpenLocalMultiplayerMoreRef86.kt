@@ -12,7 +12,7 @@ private class OpenLocalMultiplayerMoreRef86(
     "openLocalMultiplayerMore",
     "openLocalMultiplayerMore()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Arity 0 matches Function0; a receiver that is not an AppViewModel throws here.
      */

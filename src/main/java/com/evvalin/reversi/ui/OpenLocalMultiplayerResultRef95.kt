@@ -12,7 +12,7 @@ private class OpenLocalMultiplayerResultRef95(
     "openLocalMultiplayerResult",
     "openLocalMultiplayerResult()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * A receiver that is not an AppViewModel throws here on every call.
      */

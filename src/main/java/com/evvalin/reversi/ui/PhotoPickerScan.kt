@@ -1,10 +1,18 @@
 package com.evvalin.reversi.ui
 
+import android.content.ContentResolver
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.evvalin.reversi.AppText
 import com.evvalin.reversi.R
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,4 +35,19 @@ internal suspend fun photoPickerScan(onJoinByScannedContent: (String) -> Unit, c
     scanNotice.value = null
     showScanOptionsDialog.value = false
     onJoinByScannedContent(scanned)
+}
+
+// Reads the picked photo; an image that can't be opened or decoded gives null.
+internal fun loadBitmapForQrDecode(resolver: ContentResolver, uri: Uri): Bitmap? = runCatching {
+    resolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
+}.getOrNull()
+
+// The text of the first QR code ZXing finds in the bitmap, or null.
+internal fun decodeQrContent(bitmap: Bitmap): String? {
+    val pixels = IntArray(bitmap.width * bitmap.height)
+    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+    val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+    return runCatching {
+        QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.TRY_HARDER to true)).text
+    }.getOrNull()
 }

@@ -12,7 +12,7 @@ private class RequestLocalMultiplayerDrawRef85(
     "requestLocalMultiplayerDraw",
     "requestLocalMultiplayerDraw()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The receiver is cast on every call, so it must be the bound AppViewModel.
      */

@@ -12,7 +12,7 @@ private class RequestLocalMultiplayerDrawRef94(
     "requestLocalMultiplayerDraw",
     "requestLocalMultiplayerDraw()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The name and descriptor above must match the target, which takes no arguments.
      */

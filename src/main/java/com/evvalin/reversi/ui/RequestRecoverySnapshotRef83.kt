@@ -12,7 +12,7 @@ private class RequestRecoverySnapshotRef83(
     "requestRecoverySnapshot",
     "requestRecoverySnapshot()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Arity 0 above matches this no-argument call; the receiver must be an AppViewModel.
      */

@@ -12,7 +12,7 @@ private class StartNextLocalMatchRef96(
     "startNextLocalMatch",
     "startNextLocalMatch()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Arity 0 above matches this call, which passes no arguments to the view model.
      */

@@ -12,7 +12,7 @@ private class SurrenderLocalMultiplayerGameRef84(
     "surrenderLocalMultiplayerGame",
     "surrenderLocalMultiplayerGame()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The name and descriptor given above must match the target method, which takes no arguments.
      */

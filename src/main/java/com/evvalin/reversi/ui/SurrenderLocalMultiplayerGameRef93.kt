@@ -12,7 +12,7 @@ private class SurrenderLocalMultiplayerGameRef93(
     "surrenderLocalMultiplayerGame",
     "surrenderLocalMultiplayerGame()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The receiver is cast on every call, so it must be the same AppViewModel type.
      */

@@ -5,9 +5,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Private, so only code in this file can read these values.
+ * The Xiangqi board's drawing values, read by EvvaLinApp's board.
  */
-private object XiangqiBoardUiDefaults {
+internal object XiangqiBoardUiDefaults {
     val boardPadding = 0.dp
     val boardFrameWidth = 1.8.dp
     val gridLineWidth = 2.dp
