@@ -2107,5 +2107,9 @@ public final class R {
         public static int game_action_more = 2131560600;
         public static int game_action_home = 2131560601;
         public static int speech_voice_title = 2131560602;
+        public static int public_room_filter_all = 2131560603;
+        public static int history_clear_all = 2131560604;
+        public static int status_sync_complete = 2131560605;
+        public static int history_title = 2131560606;
     }
 }

@@ -1,5 +1,8 @@
 package com.evvalin.reversi.online
 
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
 /**
  * 房间核心协议消息模型。
  *
@@ -7,11 +10,17 @@ package com.evvalin.reversi.online
  * - 主机广播
  * - 房客请求
  * - 主机回补恢复快照
+ *
+ * Each message travels in a RealtimeEnvelope: its serial name is the envelope's messageType and
+ * its fields are the payload.
  */
+@Serializable
 sealed interface RoomProtocolMessage {
     /**
      * 房客落子请求。
      */
+    @Serializable
+    @SerialName("MOVE_REQUEST")
     data class MoveRequest(
         val coordinate: String,
         val expectedStepIndex: Int,
@@ -20,6 +29,8 @@ sealed interface RoomProtocolMessage {
     /**
      * 主机广播的正式提交结果。
      */
+    @Serializable
+    @SerialName("MOVE_COMMITTED")
     data class MoveCommitted(
         val coordinate: String,
         val stepIndex: Int,
@@ -32,6 +43,8 @@ sealed interface RoomProtocolMessage {
     /**
      * 客户端主动请求主机回补当前正式快照。
      */
+    @Serializable
+    @SerialName("RECOVERY_REQUEST")
     data class RecoveryRequest(
         val expectedStepIndex: Int,
     ) : RoomProtocolMessage
@@ -39,6 +52,8 @@ sealed interface RoomProtocolMessage {
     /**
      * 主机下发的完整恢复快照。
      */
+    @Serializable
+    @SerialName("RECOVERY_SNAPSHOT")
     data class RecoverySnapshot(
         val boardHash: String,
         val stepIndex: Int,
@@ -53,6 +68,8 @@ sealed interface RoomProtocolMessage {
     /**
      * 房间当前对局终局提交。
      */
+    @Serializable
+    @SerialName("GAME_FINISHED")
     data class GameFinished(
         val stepIndex: Int,
         val boardHash: String,
@@ -62,6 +79,8 @@ sealed interface RoomProtocolMessage {
     /**
      * 房主发起的新一局 / 重开同样对决配置。
      */
+    @Serializable
+    @SerialName("MATCH_CONFIG")
     data class MatchConfig(
         val gameId: String,
         val hostColor: String,
@@ -75,6 +94,8 @@ sealed interface RoomProtocolMessage {
     /**
      * 客户端任一方发起的求和请求。
      */
+    @Serializable
+    @SerialName("DRAW_OFFER")
     data class DrawOffer(
         val playerSeatId: String,
     ) : RoomProtocolMessage
@@ -82,6 +103,8 @@ sealed interface RoomProtocolMessage {
     /**
      * 另一方对求和请求的正式响应。
      */
+    @Serializable
+    @SerialName("DRAW_RESPONSE")
     data class DrawResponse(
         val playerSeatId: String,
         val targetSeatId: String,
@@ -91,6 +114,8 @@ sealed interface RoomProtocolMessage {
     /**
      * 客户端任一方发起的认输请求。
      */
+    @Serializable
+    @SerialName("SURRENDER_REQUEST")
     data class SurrenderRequest(
         val playerSeatId: String,
         val resultLabel: String,

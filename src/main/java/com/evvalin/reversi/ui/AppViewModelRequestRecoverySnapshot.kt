@@ -4,7 +4,7 @@ import com.evvalin.reversi.AppText
 import com.evvalin.reversi.R
 import com.evvalin.reversi.online.RoomProtocolMessage
 
-private suspend fun AppViewModel.requestRecoverySnapshot(localState: LocalMultiplayerUiState) {
+internal suspend fun AppViewModel.requestRecoverySnapshot(localState: LocalMultiplayerUiState) {
     // Authoritative rooms refetch the board from the server. The owner pushes its own snapshot,
     // and other players request one from their current step. Failures are reported and never
     // thrown.

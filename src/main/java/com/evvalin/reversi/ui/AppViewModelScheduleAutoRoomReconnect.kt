@@ -2,7 +2,7 @@ package com.evvalin.reversi.ui
 
 import kotlinx.coroutines.delay
 
-private suspend fun AppViewModel.scheduleAutoRoomReconnect(delayMillis: Long) {
+internal suspend fun AppViewModel.scheduleAutoRoomReconnect(delayMillis: Long) {
     if (delayMillis > 0L) delay(delayMillis)
     // Conditions are rechecked after the delay because they may have changed while waiting.
     if (!appInForeground || realtimeConnected || !shouldAttemptRoomAutoReconnect(_uiState.value.localMultiplayer)) {

@@ -6,7 +6,7 @@ import com.evvalin.reversi.game.CellCoordinate
 import com.evvalin.reversi.games.GameId
 import com.evvalin.reversi.online.SubmitAuthoritativeReversiMoveRequest
 
-private suspend fun AppViewModel.submitAuthoritativeBoardMove(
+internal suspend fun AppViewModel.submitAuthoritativeBoardMove(
     localState: LocalMultiplayerUiState,
     move: CellCoordinate,
 ) {

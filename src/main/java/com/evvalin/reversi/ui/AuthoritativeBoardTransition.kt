@@ -5,7 +5,7 @@ import com.evvalin.reversi.game.CellCoordinate
 /**
  * Fields default to null, so callers set only needed effects.
  */
-private data class AuthoritativeBoardTransition(
+internal data class AuthoritativeBoardTransition(
     val speechText: String? = null,
     val soundEffect: SoundEffect? = null,
     val hapticEffect: HapticEffect? = null,

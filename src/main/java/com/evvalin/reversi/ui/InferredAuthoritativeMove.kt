@@ -3,9 +3,9 @@ package com.evvalin.reversi.ui
 import com.evvalin.reversi.game.GameMove
 
 /**
- * File-private pairing of a move with its flipped count; only this file can create or read it.
+ * A move read off two authoritative boards, with its flipped count.
  */
-private data class InferredAuthoritativeMove(
+internal data class InferredAuthoritativeMove(
     val move: GameMove,
     val flippedCount: Int,
 )

@@ -2,7 +2,7 @@ package com.evvalin.reversi.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LocalMatchPersistenceCollector(
+internal class LocalMatchPersistenceCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<LocalMultiplayerUiState> {
     override suspend fun emit(value: LocalMultiplayerUiState) {

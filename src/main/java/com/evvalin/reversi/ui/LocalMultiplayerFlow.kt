@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a fresh upstream collection and maps it to localMultiplayer.
  */
-private class LocalMultiplayerFlow(
+internal class LocalMultiplayerFlow(
     private val upstream: Flow<AppUiState>,
 ) : Flow<LocalMultiplayerUiState> {
     override suspend fun collect(collector: FlowCollector<LocalMultiplayerUiState>) {

@@ -5,7 +5,7 @@ import com.evvalin.reversi.games.GameId
 /**
  * History resets only when a non-null previousMatchId differs from the fetched matchId.
  */
-private suspend fun refreshAuthoritativeBoardState(
+internal suspend fun refreshAuthoritativeBoardState(
     gameId: GameId,
     viewModel: AppViewModel,
     roomId: String,
