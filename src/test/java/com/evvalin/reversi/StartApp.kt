@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.evvalin.reversi.ui.StandInServerRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -21,14 +22,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts the app as its host does: MainActivity under Robolectric. After the splash the camera
- * permission is granted on the permissions page, then the screen's texts are printed and a
- * screenshot is saved to target/screenshot.png. Run with the README's start command.
+ * Starts the app as its host does: MainActivity under Robolectric, with the stand-in server
+ * running and the app pointed at it. After the splash the camera permission is granted on the
+ * permissions page, then the screen's texts are printed and a screenshot is saved to
+ * target/screenshot.png. Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule
+    @get:Rule(order = 0)
+    val server = StandInServerRule()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -42,6 +47,7 @@ class StartApp {
             compose.waitForIdle()
             Thread.sleep(50)
         }
+        println("== stand-in server: ${server.server.httpsBaseUrl} ==")
         println("== screen texts ==")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
         val view = compose.activity.window.decorView

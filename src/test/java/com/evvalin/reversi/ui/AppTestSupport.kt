@@ -20,8 +20,10 @@ import com.evvalin.reversi.AppText
 import com.evvalin.reversi.MainActivity
 import com.evvalin.reversi.game.CellCoordinate
 import com.evvalin.reversi.games.GameRuleRegistry
+import com.evvalin.reversi.stubs.StandInServer
 import java.time.Duration
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -72,4 +74,21 @@ fun ComposeTestRule.tapCell(viewModel: AppViewModel, cell: CellCoordinate) {
     val description = rules.touchDescription(game.board, cell, game.currentTurn, game.selectedCoordinate, hints)
     onNodeWithContentDescription(description).apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
+}
+
+/** Runs the stand-in server and points the app's services at it, as the README's start does. */
+class StandInServerRule : ExternalResource() {
+    lateinit var server: StandInServer
+
+    override fun before() {
+        server = StandInServer().start()
+        System.setProperty("evvalin.httpsBaseUrl", server.httpsBaseUrl)
+        System.setProperty("evvalin.websocketBaseUrl", server.websocketBaseUrl)
+    }
+
+    override fun after() {
+        server.close()
+        System.clearProperty("evvalin.httpsBaseUrl")
+        System.clearProperty("evvalin.websocketBaseUrl")
+    }
 }
