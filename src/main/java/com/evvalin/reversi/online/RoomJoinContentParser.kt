@@ -10,7 +10,7 @@ object RoomJoinContentParser {
     // digit and stand apart from other letters and digits.
     private val exactRoomCodeRegex = Regex("[A-Z0-9]{6}")
     private val embeddedRoomCodeRegex = Regex("(?<![A-Z0-9])(?=[A-Z]*[0-9])[A-Z0-9]{6}(?![A-Z0-9])", RegexOption.IGNORE_CASE)
-    private val urlRegex = Regex("[A-Za-z][A-Za-z0-9+.-]*://[^\\s\"'<>]+")
+    private val urlRegex = Regex("[A-Za-z][A-Za-z0-9+.-]*://[A-Za-z0-9._~:/?#\\[\\]@!$&()*+,;=%-]+")
 
     fun parse(rawContent: String): RoomJoinTarget? {
         val normalized = rawContent.trim()

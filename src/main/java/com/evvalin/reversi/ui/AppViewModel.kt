@@ -139,11 +139,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(hasSavedGame = gameStateStorage.load() != null, hasSavedLocalMatch = gameStateStorage.loadLocalMatch()?.roomId != null)
             }
         }
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             LocalMultiplayerFlow(_uiState).distinctUntilChanged().collect(LocalMatchPersistenceCollector(this@AppViewModel))
         }
-        viewModelScope.launch { loadGameCatalog() }
-        viewModelScope.launch {
+        // Storage writes run on the IO dispatcher: DataStore runs an edit in its caller's context.
+        viewModelScope.launch(Dispatchers.IO) { loadGameCatalog() }
+        viewModelScope.launch(Dispatchers.IO) {
             CurrentGameIdFlow(_uiState).distinctUntilChanged().collect(CurrentGameIdCollector(this@AppViewModel))
         }
     }
@@ -504,7 +505,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         nextTurn: Disc,
     ): ForbiddenRepetitionKind? {
         if (gameId != GameId.XIANGQI) return null
-        return XiangqiRepetitionRules.forbiddenRepetitionKind(positionHistory, board, nextTurn)
+        // The rules compare positions with the same side to move, one per cycle of two moves.
+        val sameSideToMove = positionHistory.filter { it.endsWith("|${nextTurn.name}") }
+        return XiangqiRepetitionRules.forbiddenRepetitionKind(sameSideToMove, board, nextTurn)
     }
 
     private fun positionHistoryEntry(gameId: GameId, board: List<List<BoardPiece?>>, turn: Disc): List<String> =
@@ -514,7 +517,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Saved after every move; a finished game is cleared.
      */
     private fun saveGame(game: GameUiState) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             if (game.gameEnded) gameStateStorage.clearSavedGame() else gameStateStorage.save(game)
             _uiState.update { it.copy(hasSavedGame = !game.gameEnded) }
         }
@@ -546,7 +549,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun updatePreferences(change: (SettingsUiState) -> SettingsUiState) {
         _uiState.update { it.copy(preferences = change(it.preferences)).withFeedback(haptic = HapticEffect.BUTTON) }
         val settings = _uiState.value.preferences
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             userPreferencesStorage.save(
                 UserPreferences(
                     playerNickname = settings.playerNickname,
@@ -809,14 +812,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun removeRecentRoomFromHistory(roomCode: String) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             gameStateStorage.removeRecentRoom(_uiState.value.localMultiplayer.gameId, roomCode)
             loadRecentRooms()
         }
     }
 
     fun clearRecentRoomsHistory() {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             gameStateStorage.clearRecentRooms(_uiState.value.localMultiplayer.gameId)
             loadRecentRooms()
         }
@@ -1007,7 +1010,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             state.copy(currentGameId = gameId, route = AppRoute.LOCAL_MULTIPLAYER, localMultiplayer = local)
                 .withFeedback(speech = speech, interrupt = true, sound = sound, haptic = HapticEffect.SUCCESS)
         }
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             gameStateStorage.saveRecentRoom(
                 RecentRoomUi(
                     gameId = gameId,

@@ -20,7 +20,13 @@ import com.evvalin.reversi.AppText
 import com.evvalin.reversi.MainActivity
 import com.evvalin.reversi.game.CellCoordinate
 import com.evvalin.reversi.games.GameRuleRegistry
+import com.evvalin.reversi.games.GameId
+import com.evvalin.reversi.storage.GameCatalogStorage
+import com.evvalin.reversi.storage.GameStateStorage
+import com.evvalin.reversi.storage.UserPreferences
+import com.evvalin.reversi.storage.UserPreferencesStorage
 import com.evvalin.reversi.stubs.StandInServer
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
@@ -76,11 +82,24 @@ fun ComposeTestRule.tapCell(viewModel: AppViewModel, cell: CellCoordinate) {
     waitForIdle()
 }
 
-/** Runs the stand-in server and points the app's services at it, as the README's start does. */
+/**
+ * Clears what an earlier test stored (the stores live as long as the test process), then runs the
+ * stand-in server and points the app's services at it, as the README's start does.
+ */
 class StandInServerRule : ExternalResource() {
     lateinit var server: StandInServer
 
     override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        runBlocking {
+            UserPreferencesStorage(context).save(UserPreferences())
+            GameStateStorage(context).apply {
+                clearSavedGame()
+                clearLocalMatch()
+                GameId.entries.forEach { clearRecentRooms(it) }
+            }
+            GameCatalogStorage(context).clear()
+        }
         server = StandInServer().start()
         System.setProperty("evvalin.httpsBaseUrl", server.httpsBaseUrl)
         System.setProperty("evvalin.websocketBaseUrl", server.websocketBaseUrl)

@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val server = StandInServerRule()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun toggle(title: Int) {
@@ -81,7 +84,10 @@ class SettingsTest {
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsRelaunchTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val server = StandInServerRule()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     @Test

@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SinglePlayerTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val server = StandInServerRule()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun startGame(title: Int) {
@@ -79,7 +82,10 @@ class SinglePlayerTest {
 
 @RunWith(RobolectricTestRunner::class)
 class SavedGameTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val server = StandInServerRule()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     @Test
