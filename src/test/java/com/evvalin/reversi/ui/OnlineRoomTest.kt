@@ -1,6 +1,9 @@
 package com.evvalin.reversi.ui
 
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,7 +23,12 @@ import com.evvalin.reversi.games.GameId
 import com.evvalin.reversi.online.ParticipantStatus
 import com.evvalin.reversi.storage.UserPreferences
 import com.evvalin.reversi.storage.UserPreferencesStorage
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -128,5 +136,39 @@ class RoomLinkTest {
         compose.waitFor { phone.local.statusText.startsWith(text(R.string.online_join_room) + "：") }
         assertTrue(phone.local.statusText.length > text(R.string.online_join_room).length + 1)
         compose.onNodeWithText(phone.local.statusText).assertExists()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RoomQrPhotoTest {
+    @get:Rule(order = 0)
+    val server = StandInServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun aPickedPhotoOfTheRoomsQrCodeOffersTheJoin() {
+        val owner = compose.otherPhone("房主", GameId.XIANGQI)
+        owner.createRoom("", com.evvalin.reversi.online.RoomVisibility.PUBLIC, 2, 2)
+        compose.waitFor { owner.local.joinUrl != null }
+        // A photo of the room's QR code, as another phone would take of the owner's screen.
+        val matrix = QRCodeWriter().encode(owner.local.joinUrl, BarcodeFormat.QR_CODE, 300, 300)
+        val photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 300) for (y in 0 until 300) photo.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
+        val file = File(compose.activity.cacheDir, "qr.png")
+        file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        compose.openHome()
+        val phone = compose.viewModel
+        phone.confirmNickname("观众")
+        phone.startSelectedLocalGame(GameId.XIANGQI)
+        compose.click(text(R.string.evvalin_fixed_096))
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitFor { phone.uiState.value.showRoomJoinChoiceDialog }
+        compose.click(text(R.string.evvalin_fixed_008), inDialog = true)
+        compose.waitFor { phone.local.roomId == owner.local.roomId && owner.local.spectatorCount == 1 }
     }
 }
