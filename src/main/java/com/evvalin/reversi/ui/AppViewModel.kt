@@ -895,32 +895,46 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * A typed code or a pasted link: a link with a ticket joins by ticket, anything else by code.
      */
     fun joinRoomByInput(input: String, spectate: Boolean) {
-        when (val target = RoomJoinContentParser.parse(input)) {
-            is RoomJoinTarget.Ticket -> if (spectate) spectateRoomByTicket(target.roomId, target.joinTicket) else joinRoomByTicket(target.roomId, target.joinTicket)
-            is RoomJoinTarget.RoomCode -> if (spectate) spectateRoomByCode(target.roomCode) else joinRoomByCode(target.roomCode, fromHistory = false)
-            null -> handleRoomOperationFailure(AppText.string(R.string.error_input_room_code), null)
+        val target = RoomJoinContentParser.parse(input)
+        if (target == null) handleRoomOperationFailure(AppText.string(R.string.error_input_room_code), null) else enterTarget(target, spectate)
+    }
+
+    private fun enterTarget(target: RoomJoinTarget, spectate: Boolean) = when (target) {
+        is RoomJoinTarget.Ticket -> if (spectate) spectateRoomByTicket(target.roomId, target.joinTicket) else joinRoomByTicket(target.roomId, target.joinTicket)
+        is RoomJoinTarget.RoomCode -> if (spectate) spectateRoomByCode(target.roomCode) else joinRoomByCode(target.roomCode, fromHistory = false)
+    }
+
+    /**
+     * Joins or spectates once a nickname is set; the server's answer enters the room.
+     */
+    private fun <T> enterWithNickname(
+        action: PendingNicknameAction,
+        failure: Int,
+        request: suspend (nickname: String, gameId: String) -> T,
+        enter: (T) -> Unit,
+    ) {
+        val nickname = nicknameOrAsk(action) ?: return
+        val gameId = _uiState.value.localMultiplayer.gameId.name
+        viewModelScope.launch {
+            runCatching { request(nickname, gameId) }
+                .onSuccess(enter)
+                .onFailure { handleRoomOperationFailure(AppText.string(failure), it) }
         }
     }
 
-    fun joinRoomByCode(roomCode: String, fromHistory: Boolean) {
-        val nickname = nicknameOrAsk(PendingNicknameAction.JoinByRoomCode(roomCode, fromHistory)) ?: return
-        val gameId = _uiState.value.localMultiplayer.gameId
-        viewModelScope.launch {
-            runCatching { roomSessionService.joinByRoomCode(JoinRoomByRoomCodeRequest(roomCode, gameId.name, nickname)) }
-                .onSuccess(::enterJoinedRoom)
-                .onFailure { handleRoomOperationFailure(AppText.string(R.string.online_join_room), it) }
-        }
-    }
+    fun joinRoomByCode(roomCode: String, fromHistory: Boolean) = enterWithNickname(
+        PendingNicknameAction.JoinByRoomCode(roomCode, fromHistory),
+        R.string.online_join_room,
+        { nickname, gameId -> roomSessionService.joinByRoomCode(JoinRoomByRoomCodeRequest(roomCode, gameId, nickname)) },
+        ::enterJoinedRoom,
+    )
 
-    private fun joinRoomByTicket(roomId: String, joinTicket: String) {
-        val nickname = nicknameOrAsk(PendingNicknameAction.JoinByTicket(roomId, joinTicket)) ?: return
-        val gameId = _uiState.value.localMultiplayer.gameId
-        viewModelScope.launch {
-            runCatching { roomSessionService.joinByTicket(roomId, JoinRoomByTicketRequest(joinTicket, gameId.name, nickname)) }
-                .onSuccess(::enterJoinedRoom)
-                .onFailure { handleRoomOperationFailure(AppText.string(R.string.online_join_room), it) }
-        }
-    }
+    private fun joinRoomByTicket(roomId: String, joinTicket: String) = enterWithNickname(
+        PendingNicknameAction.JoinByTicket(roomId, joinTicket),
+        R.string.online_join_room,
+        { nickname, gameId -> roomSessionService.joinByTicket(roomId, JoinRoomByTicketRequest(joinTicket, gameId, nickname)) },
+        ::enterJoinedRoom,
+    )
 
     private fun enterJoinedRoom(response: JoinRoomResponse) {
         val pending = response.room.pendingApprovalSeatId == response.assignedSeatId
@@ -937,25 +951,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    fun spectateRoomByCode(roomCode: String) {
-        val nickname = nicknameOrAsk(PendingNicknameAction.SpectateByRoomCode(roomCode)) ?: return
-        val gameId = _uiState.value.localMultiplayer.gameId
-        viewModelScope.launch {
-            runCatching { roomSessionService.spectateByRoomCode(SpectateRoomByRoomCodeRequest(roomCode, gameId.name, nickname)) }
-                .onSuccess(::enterSpectatedRoom)
-                .onFailure { handleRoomOperationFailure(AppText.string(R.string.error_enter_spectate_failed), it) }
-        }
-    }
+    fun spectateRoomByCode(roomCode: String) = enterWithNickname(
+        PendingNicknameAction.SpectateByRoomCode(roomCode),
+        R.string.error_enter_spectate_failed,
+        { nickname, gameId -> roomSessionService.spectateByRoomCode(SpectateRoomByRoomCodeRequest(roomCode, gameId, nickname)) },
+        ::enterSpectatedRoom,
+    )
 
-    private fun spectateRoomByTicket(roomId: String, joinTicket: String) {
-        val nickname = nicknameOrAsk(PendingNicknameAction.SpectateByTicket(roomId, joinTicket)) ?: return
-        val gameId = _uiState.value.localMultiplayer.gameId
-        viewModelScope.launch {
-            runCatching { roomSessionService.spectateByTicket(roomId, SpectateRoomByTicketRequest(joinTicket, gameId.name, nickname)) }
-                .onSuccess(::enterSpectatedRoom)
-                .onFailure { handleRoomOperationFailure(AppText.string(R.string.error_enter_spectate_failed), it) }
-        }
-    }
+    private fun spectateRoomByTicket(roomId: String, joinTicket: String) = enterWithNickname(
+        PendingNicknameAction.SpectateByTicket(roomId, joinTicket),
+        R.string.error_enter_spectate_failed,
+        { nickname, gameId -> roomSessionService.spectateByTicket(roomId, SpectateRoomByTicketRequest(joinTicket, gameId, nickname)) },
+        ::enterSpectatedRoom,
+    )
 
     private fun enterSpectatedRoom(response: SpectateRoomResponse) {
         enterRoom(
@@ -1274,10 +1282,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun chooseRoomJoin(spectate: Boolean) {
         val target = pendingJoinTarget ?: return
         dismissRoomJoinChoiceDialog()
-        when (target) {
-            is RoomJoinTarget.Ticket -> if (spectate) spectateRoomByTicket(target.roomId, target.joinTicket) else joinRoomByTicket(target.roomId, target.joinTicket)
-            is RoomJoinTarget.RoomCode -> if (spectate) spectateRoomByCode(target.roomCode) else joinRoomByCode(target.roomCode, fromHistory = false)
-        }
+        enterTarget(target, spectate)
     }
 
     fun dismissRoomJoinChoiceDialog() {
