@@ -96,6 +96,9 @@ class OnlineMatchTest {
         compose.click(text(R.string.evvalin_fixed_118))
         compose.waitFor { guest.local.gameReady && guest.local.stepIndex == 0 }
         assertEquals(Disc.BLACK, guest.local.localPlayerDisc)
+
+        guest.stopRoomSession()
+        compose.waitFor { guest.local.roomId == null && host.local.seats.count { it.participantStatus == ParticipantStatus.EMPTY } == 1 }
     }
 
     @Test

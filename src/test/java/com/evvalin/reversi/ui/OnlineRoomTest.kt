@@ -12,7 +12,10 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -95,9 +98,14 @@ class OnlineRoomTest {
         compose.waitFor { guest.local.roomId == null }
         assertEquals(text(R.string.room_closed_kicked), guest.local.statusText)
 
+        // The owner's spectator policy: turning spectators off sends the watcher out.
+        compose.onNodeWithContentDescription(text(R.string.spectator_title)).performScrollTo().performClick()
+        compose.waitFor { watcher.local.roomId == null && owner.local.spectatorCount == 0 }
+        assertEquals(text(R.string.room_closed_spectators_disabled), watcher.local.statusText)
+
         compose.click(text(R.string.evvalin_fixed_106))
         compose.click(text(R.string.evvalin_fixed_108), inDialog = true)
-        compose.waitFor { owner.local.roomId == null && watcher.local.roomId == null }
+        compose.waitFor { owner.local.roomId == null }
     }
 }
 
@@ -129,8 +137,9 @@ class RoomLinkTest {
         compose.waitFor { owner.local.pendingApprovalSeatId != null && phone.local.roomId == owner.local.roomId }
         assertEquals(GameId.GOMOKU, phone.local.gameId)
 
-        phone.stopRoomSession()
+        owner.answerJoinRequest(false)
         compose.waitFor { phone.local.roomId == null }
+        assertEquals(text(R.string.room_closed_admin_rejected), phone.local.statusText)
         compose.onNode(hasSetTextAction().and(androidx.compose.ui.test.hasText(text(R.string.evvalin_fixed_082)))).performTextInput("ZZ99ZZ")
         compose.click(text(R.string.evvalin_fixed_087))
         compose.waitFor { phone.local.statusText.startsWith(text(R.string.online_join_room) + "：") }
