@@ -1119,11 +1119,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 speech = joinPendingSpeech(true, room.pairCode)
                 sound = SoundEffect.PAIRING_REQUEST
             }
-            wasPending != null && room.pendingApprovalSeatId == null && (isOwner || wasPending == before.seatId) ->
-                if (isOwner || mySeat?.participantStatus != ParticipantStatus.EMPTY) {
-                    speech = joinApprovedSpeech(isOwner)
-                    sound = SoundEffect.CONNECT
-                }
+            // The owner's own answer speaks for itself (answerJoinRequest); the joiner hears it here.
+            !isOwner && wasPending == before.seatId && room.pendingApprovalSeatId == null && mySeat?.participantStatus != ParticipantStatus.EMPTY -> {
+                speech = joinApprovedSpeech(false)
+                sound = SoundEffect.CONNECT
+            }
             before.playerRole != LocalPlayerRole.SPECTATOR && otherReadyNow != otherReadyBefore ->
                 speech = opponentReadySpeech(otherReadyNow > otherReadyBefore)
             room.status == RoomStatus.READY && before.roomStage != RoomStage.PREPARING -> speech = roomReadySpeech(before.playerRole)
