@@ -377,7 +377,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val actor = selfPerspectiveActorLabel(state.gameId, mover, state.playerDisc, aiParticipantDisplayName(state.aiParticipantIndex))
         val nextTurn = result.nextTurn
         val ended = result.gameEnded
-        val resultLabel = if (ended) resultLabelFor(rules, rules.winner(result.board), state) else null
+        val resultLabel = if (ended) resultLabelOf(rules, rules.winner(result.board)) else null
         val announcement = when {
             ended -> resultLabel!!
             result.skippedTurn -> AppText.string(
@@ -424,10 +424,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
-    private fun resultLabelFor(rules: GameRules, winner: Disc?, state: GameUiState): String = when (winner) {
-        null -> AppText.string(R.string.result_draw)
-        else -> AppText.string(R.string.fmt_side_win, rules.sideLabel(winner))
-    }
+    /**
+     * The winning side's label, or a draw.
+     */
+    private fun resultLabelOf(rules: GameRules, winner: Disc?): String =
+        if (winner == null) AppText.string(R.string.result_draw) else AppText.string(R.string.fmt_side_win, rules.sideLabel(winner))
 
     private fun scheduleAiMove() {
         aiJob?.cancel()
@@ -446,7 +447,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun finishGame(state: GameUiState, rules: GameRules, winner: Disc?, sound: SoundEffect) {
         aiJob?.cancel()
-        val label = resultLabelFor(rules, winner, state)
+        val label = resultLabelOf(rules, winner)
         val game = state.copy(
             aiThinking = false,
             gameEnded = true,
@@ -1586,9 +1587,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         return null
     }
-
-    private fun resultLabelOf(rules: GameRules, winner: Disc?): String =
-        if (winner == null) AppText.string(R.string.result_draw) else AppText.string(R.string.fmt_side_win, rules.sideLabel(winner))
 
     private fun applyCommittedMove(committed: RoomProtocolMessage.MoveCommitted, mover: Disc) {
         val local = _uiState.value.localMultiplayer
