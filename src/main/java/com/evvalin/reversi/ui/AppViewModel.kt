@@ -201,13 +201,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(route = route).withFeedback(sound = sound, haptic = HapticEffect.BUTTON) }
     }
 
-    fun backToHome() {
-        viewModelScope.launch {
-            val saved = gameStateStorage.load() != null
-            _uiState.update { it.copy(hasSavedGame = saved) }
-        }
-        navigate(AppRoute.HOME)
-    }
+    fun backToHome() = navigate(AppRoute.HOME)
 
     fun backToGame() = navigate(AppRoute.GAME)
 
@@ -715,20 +709,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Opens the online lobby of a game: the server's health, its public rooms and the recent rooms.
      */
     fun startSelectedLocalGame(gameId: GameId) {
-        val rules = GameRuleRegistry.from(gameId)
-        val board = rules.initialBoard()
         _uiState.update {
             it.copy(
                 currentGameId = gameId,
                 route = AppRoute.LOCAL_MULTIPLAYER,
-                localMultiplayer = LocalMultiplayerUiState(
-                    statusText = localMultiplayerHealthCheckingText(),
-                    gameId = gameId,
-                    board = board,
-                    score = rules.score(board),
-                    boardHash = rules.boardHash(board),
-                    requiredPlayerCount = GameModules.byId(gameId).onlineRoomConfig.defaultRequiredPlayers,
-                ),
+                localMultiplayer = lobbyState(gameId, localMultiplayerHealthCheckingText()),
             ).withFeedback(sound = SoundEffect.SEARCH_ROOM, haptic = HapticEffect.BUTTON)
         }
         viewModelScope.launch {
@@ -745,6 +730,22 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
         }
+    }
+
+    /**
+     * A game's lobby, out of any room, with the game's initial board.
+     */
+    private fun lobbyState(gameId: GameId, statusText: String): LocalMultiplayerUiState {
+        val rules = GameRuleRegistry.from(gameId)
+        val board = rules.initialBoard()
+        return LocalMultiplayerUiState(
+            statusText = statusText,
+            gameId = gameId,
+            board = board,
+            score = rules.score(board),
+            boardHash = rules.boardHash(board),
+            requiredPlayerCount = GameModules.byId(gameId).onlineRoomConfig.defaultRequiredPlayers,
+        )
     }
 
     fun refreshPublicRooms() {
@@ -1229,19 +1230,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         autoRoomReconnectJob = null
         viewModelScope.launch { roomSessionService.disconnect() }
         realtimeConnected = false
-        val gameId = _uiState.value.localMultiplayer.gameId
-        val rules = GameRuleRegistry.from(gameId)
-        val board = rules.initialBoard()
         _uiState.update { state ->
             val previous = state.localMultiplayer
             state.copy(
                 route = AppRoute.LOCAL_MULTIPLAYER,
-                localMultiplayer = LocalMultiplayerUiState(
-                    statusText = statusText,
-                    gameId = gameId,
-                    board = board,
-                    score = rules.score(board),
-                    boardHash = rules.boardHash(board),
+                localMultiplayer = lobbyState(previous.gameId, statusText).copy(
                     publicRooms = previous.publicRooms,
                     recentRooms = previous.recentRooms,
                     publicRoomFilter = previous.publicRoomFilter,
@@ -1483,10 +1476,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 positionHistory = positionHistoryEntry(it.localMultiplayer.gameId, board, turn),
                 sessionPhaseLabel = AppText.string(R.string.status_match_playing),
             )
-            val withTurn = next.copy(legalMoves = legalMovesFor(next, board, turn), currentTurnSeatId = sideSeatId(next, turn))
-            it.copy(route = AppRoute.LOCAL_MULTIPLAYER_GAME, localMultiplayer = withTurn.copy(statusText = turnText(withTurn)))
+            it.copy(route = AppRoute.LOCAL_MULTIPLAYER_GAME, localMultiplayer = next.withTurn())
                 .withFeedback(speech = started, interrupt = true, sound = SoundEffect.GAME_START, haptic = HapticEffect.SUCCESS)
         }
+    }
+
+    /**
+     * The turn's legal moves, its seat and its status line, for the board and turn already set.
+     */
+    private fun LocalMultiplayerUiState.withTurn(): LocalMultiplayerUiState {
+        val next = copy(legalMoves = legalMovesFor(this, board, currentTurn), currentTurnSeatId = sideSeatId(this, currentTurn))
+        return next.copy(statusText = turnText(next))
     }
 
     private fun turnText(local: LocalMultiplayerUiState): String {
@@ -1612,8 +1612,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 awaitingMoveCommit = false,
                 positionHistory = it.localMultiplayer.positionHistory + positionHistoryEntry(local.gameId, board, turn),
             )
-            val withTurn = next.copy(legalMoves = legalMovesFor(next, board, turn), currentTurnSeatId = sideSeatId(next, turn))
-            it.copy(localMultiplayer = withTurn.copy(statusText = turnText(withTurn)))
+            it.copy(localMultiplayer = next.withTurn())
                 .withFeedback(speech = speech, interrupt = true, sound = SoundEffect.MOVE, haptic = HapticEffect.MOVE)
         }
     }
