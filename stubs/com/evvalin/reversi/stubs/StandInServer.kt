@@ -239,7 +239,9 @@ class StandInServer : Closeable {
         fun clear() { status = EMPTY; name = null; ready = false; pairCode = null }
     }
 
-    private class Session(val id: String, val secret: String, val seatId: String, val resumeToken: String, val spectatorName: String?)
+    private class Session(val id: String, val secret: String, val seatId: String, val resumeToken: String, val spectatorName: String?) {
+        var closedReason: String? = null
+    }
 
     private class Match(val id: String, val rules: GameRules, val blackSeatId: String, val whiteSeatId: String) {
         var board: List<List<BoardPiece?>> = rules.initialBoard()
@@ -344,15 +346,22 @@ class StandInServer : Closeable {
 
         // Closes the chosen sessions' sockets, each told why first when a reason is given.
         fun hangUp(reason: String?, which: (Session) -> Boolean) {
-            sockets.filterValues(which).keys.forEach { ws ->
+            sockets.filterValues(which).forEach { (ws, s) ->
                 sockets.remove(ws)
-                if (reason != null) send(listOf(ws), "ROOM_CLOSED", "reason" to JsonPrimitive(reason), "room" to json.encodeToJsonElement(summary()))
-                ws.close(1000, reason)
+                s.closedReason = reason
+                tellClosed(ws, s)
             }
         }
 
+        fun tellClosed(ws: WebSocket, s: Session) {
+            s.closedReason?.let { send(listOf(ws), "ROOM_CLOSED", "reason" to JsonPrimitive(it), "room" to json.encodeToJsonElement(summary())) }
+            ws.close(1000, s.closedReason)
+        }
+
+        // A session's socket that opens after its eviction is still told why.
         fun evict(seatId: String, reason: String?) {
             seat(seatId)?.clear()
+            sessions.filter { it.seatId == seatId }.forEach { it.closedReason = reason }
             sessions.removeAll { it.seatId == seatId }
             hangUp(reason) { it.seatId == seatId }
         }
@@ -506,10 +515,7 @@ class StandInServer : Closeable {
         }
 
         fun opened(ws: WebSocket, s: Session) {
-            if (s !in sessions) {
-                ws.close(1000, null)
-                return
-            }
+            if (s !in sessions) return tellClosed(ws, s)
             sockets[ws] = s
             seat(s.seatId)?.let { if (it.status == DISCONNECTED) it.status = it.before }
             changed()

@@ -134,7 +134,7 @@ class RoomLinkTest {
         compose.click(text(R.string.evvalin_fixed_007), inDialog = true)
         compose.typeInDialog("访客")
         compose.click(text(R.string.action_continue), inDialog = true)
-        compose.waitFor { owner.local.pendingApprovalSeatId != null && phone.local.roomId == owner.local.roomId }
+        compose.waitFor { owner.local.pendingApprovalSeatId != null && phone.local.roomId == owner.local.roomId && phone.realtimeConnected }
         assertEquals(GameId.GOMOKU, phone.local.gameId)
 
         owner.answerJoinRequest(false)
