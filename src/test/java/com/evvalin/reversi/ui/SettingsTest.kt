@@ -74,6 +74,7 @@ class SettingsTest {
         compose.click(text(R.string.evvalin_fixed_060))
         compose.click(text(R.string.evvalin_fixed_060))
         compose.click(text(R.string.home_continue_saved))
+        compose.waitFor { compose.viewModel.uiState.value.route == AppRoute.GAME }
         tts.clearLastSpokenText()
         ShadowVibrator.reset()
         compose.tapCell(compose.viewModel, CellCoordinate(0, 0))
