@@ -1043,9 +1043,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun LocalMultiplayerUiState.withRoom(room: RoomSummary): LocalMultiplayerUiState {
         val isOwner = seatId == room.ownerSeatId
         val pendingSeat = room.seats.firstOrNull { it.seatId == room.pendingApprovalSeatId }
+        val stage = resolvedRoomStage(room.status, room.roomStage)
         val status = when {
             playerRole == LocalPlayerRole.SPECTATOR -> spectatorStatusText(room.status, room.roomStage)
             room.status == RoomStatus.JOIN_PENDING && (isOwner || pendingSeat?.seatId == seatId) -> joinPendingStatusText(isOwner)
+            stage == RoomStage.FINISHED -> resultLabel ?: AppText.string(R.string.status_match_finished)
+            gameReady && (stage == RoomStage.PLAYING || stage == RoomStage.RECOVERING) -> turnText(this)
             else -> joinedRoomStatusText(room, isOwner)
         }
         return copy(
@@ -1835,7 +1838,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 recoveryStatus = AppText.string(R.string.status_sync_complete),
             )
             val withTurn = next.copy(legalMoves = if (finished) emptySet() else legalMovesFor(next, board, turn), currentTurnSeatId = sideSeatId(next, turn))
-            it.copy(localMultiplayer = withTurn.copy(statusText = text))
+            val status = snapshot.syncReason ?: if (finished) AppText.string(R.string.status_match_finished) else turnText(withTurn)
+            it.copy(localMultiplayer = withTurn.copy(statusText = status))
                 .withFeedback(speech = text, sound = SoundEffect.SYNC_COMPLETE)
         }
     }

@@ -13,6 +13,7 @@ import com.evvalin.reversi.game.Disc
 import com.evvalin.reversi.games.GameId
 import com.evvalin.reversi.games.GameRuleRegistry
 import com.evvalin.reversi.online.ParticipantStatus
+import com.evvalin.reversi.online.RoomStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -91,6 +92,8 @@ class OnlineMatchTest {
         val blackWins = text(R.string.fmt_side_win, GameRuleRegistry.from(GameId.REVERSI).sideLabel(Disc.BLACK))
         assertEquals(blackWins, host.local.resultLabel)
         assertEquals(blackWins, guest.local.resultLabel)
+        compose.waitFor { host.local.roomStage == RoomStage.FINISHED && guest.local.roomStage == RoomStage.FINISHED }
+        assertEquals(listOf(blackWins, blackWins), listOf(host.local.statusText, guest.local.statusText))
 
         compose.click(text(R.string.room_action_view_result), inDialog = true)
         compose.click(text(R.string.evvalin_fixed_118))
@@ -112,6 +115,7 @@ class OnlineMatchTest {
         compose.waitFor(30) { guest.realtimeConnected && guest.local.sessionId != session && guest.local.recoveryStatus == text(R.string.status_sync_complete) }
         assertEquals(host.local.boardHash, guest.local.boardHash)
         assertNotEquals(session, guest.local.sessionId)
+        assertEquals(text(R.string.speech_preview_turn_you), guest.local.statusText)
 
         guest.requestLocalMultiplayerDraw()
         compose.waitFor { host.local.pendingDrawOfferSeatId != null }
