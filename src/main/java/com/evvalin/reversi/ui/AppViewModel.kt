@@ -1395,6 +1395,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     currentGameId = saved.gameId,
                     route = if (saved.gameReady) AppRoute.LOCAL_MULTIPLAYER_GAME else AppRoute.LOCAL_MULTIPLAYER,
                     localMultiplayer = saved.copy(
+                        authoritativeRuntime = saved.isOfficial,
                         score = rules.score(saved.board),
                         legalMoves = legalMovesFor(saved, saved.board, saved.currentTurn),
                     ),
@@ -1926,6 +1927,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 resultLabel = if (finished) boardState.resultLabel else null,
                 showResultDialog = finished && current.resultLabel == null,
                 positionHistory = snapshot.positionHistory,
+                recoveryStatus = current.recoveryStatus?.let { AppText.string(R.string.status_sync_complete) },
             ).withRoom(boardState.room)
             val withMoves = next.copy(legalMoves = if (finished) emptySet() else legalMovesFor(next, board, next.currentTurn))
             state.copy(

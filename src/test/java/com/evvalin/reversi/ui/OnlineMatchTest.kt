@@ -176,4 +176,38 @@ class OnlineResumeTest {
         guest.onLocalMultiplayerMove(CellCoordinate(2, 2))
         compose.waitFor { again.local.stepIndex == 2 && guest.local.stepIndex == 2 }
     }
+
+    @Test
+    fun anOfficialRoomsMatchIsRunByTheServerAgainAfterARelaunch() {
+        val (first, phone) = launchApp()
+        compose.openHome()
+        phone.confirmNickname("甲")
+        phone.startSelectedLocalGame(GameId.GOMOKU)
+        compose.waitFor { phone.local.publicRooms.any { it.isOfficial } && phone.uiState.value.preferences.playerNickname == "甲" }
+        val official = phone.local.publicRooms.first { it.isOfficial }
+        compose.click(text(R.string.public_room_action_enter_official))
+        compose.waitFor { phone.local.roomId == official.roomId && phone.realtimeConnected }
+        val other = compose.otherPhone("乙", GameId.GOMOKU)
+        other.joinRoomByInput(official.roomCode, spectate = false)
+        compose.waitFor { other.realtimeConnected && phone.local.seats.none { it.participantStatus == ParticipantStatus.EMPTY } }
+        other.localMatchPersistenceEnabled = false
+        compose.click(text(R.string.room_action_start_match))
+        compose.waitFor { phone.local.gameReady && other.local.gameReady }
+        // The phone on screen is left to move when it is closed.
+        if (phone.local.currentTurn == phone.local.localPlayerDisc) compose.tapOnlineCell(phone, CellCoordinate(7, 7))
+        compose.waitFor { other.local.currentTurn == other.local.localPlayerDisc }
+        other.onLocalMultiplayerMove(CellCoordinate(6, 6))
+        compose.waitFor { phone.local.currentTurn == phone.local.localPlayerDisc }
+        val step = phone.local.stepIndex
+        first.close()
+
+        val (_, again) = launchApp()
+        compose.openHome()
+        compose.waitFor { again.uiState.value.hasSavedLocalMatch }
+        compose.click(text(R.string.local_lobby_resume_recent_room))
+        compose.waitFor { again.realtimeConnected && again.local.recoveryStatus == text(R.string.status_sync_complete) }
+        compose.tapOnlineCell(again, CellCoordinate(5, 5))
+        compose.waitFor { other.local.stepIndex == step + 1 && again.local.stepIndex == step + 1 }
+        assertEquals(again.local.boardHash, other.local.boardHash)
+    }
 }
