@@ -58,6 +58,25 @@ fun ComposeTestRule.roomOfTwo(host: AppViewModel, gameId: GameId): AppViewModel 
     }
 }
 
+/** The phone on screen enters the official room of the game, a second phone sits too, and the match starts. */
+fun ComposeTestRule.officialRoomOfTwo(phone: AppViewModel, gameId: GameId): AppViewModel {
+    openHome()
+    phone.confirmNickname("甲")
+    phone.startSelectedLocalGame(gameId)
+    waitFor { phone.local.publicRooms.any { it.isOfficial } && phone.uiState.value.preferences.playerNickname == "甲" }
+    val official = phone.local.publicRooms.first { it.isOfficial }
+    click(text(R.string.public_room_action_enter_official))
+    waitFor { phone.local.roomId == official.roomId && phone.realtimeConnected }
+    val other = otherPhone("乙", gameId)
+    other.joinRoomByInput(official.roomCode, spectate = false)
+    waitFor { other.realtimeConnected && phone.local.seats.none { it.participantStatus == ParticipantStatus.EMPTY } }
+    // The stores stand for the phone on screen: the other phone keeps its match to itself.
+    other.localMatchPersistenceEnabled = false
+    click(text(R.string.room_action_start_match))
+    waitFor { phone.local.gameReady && other.local.gameReady }
+    return other
+}
+
 @RunWith(RobolectricTestRunner::class)
 class OnlineMatchTest {
     @get:Rule(order = 0)
@@ -125,20 +144,8 @@ class OnlineMatchTest {
 
     @Test
     fun anOfficialRoomsMatchRunsThroughTheServer() {
-        compose.openHome()
         val red = compose.viewModel
-        red.confirmNickname("红方")
-        red.startSelectedLocalGame(GameId.XIANGQI)
-        compose.waitFor { red.local.publicRooms.any { it.isOfficial } && red.uiState.value.preferences.playerNickname == "红方" }
-        val official = red.local.publicRooms.first { it.isOfficial }
-        compose.click(text(R.string.public_room_action_enter_official))
-        compose.waitFor { red.local.roomId == official.roomId && red.realtimeConnected }
-        val black = compose.otherPhone("黑方", GameId.XIANGQI)
-        black.joinRoomByInput(official.roomCode, spectate = false)
-        compose.waitFor { black.realtimeConnected && red.local.seats.none { it.participantStatus == ParticipantStatus.EMPTY } }
-
-        compose.click(text(R.string.room_action_start_match))
-        compose.waitFor { red.local.gameReady && black.local.gameReady }
+        val black = compose.officialRoomOfTwo(red, GameId.XIANGQI)
         assertEquals(Disc.WHITE, red.local.localPlayerDisc)
         // Red's cannon: select it, then move it; the server judges and both phones follow.
         compose.tapOnlineCell(red, CellCoordinate(7, 1))
@@ -180,19 +187,7 @@ class OnlineResumeTest {
     @Test
     fun anOfficialRoomsMatchIsRunByTheServerAgainAfterARelaunch() {
         val (first, phone) = launchApp()
-        compose.openHome()
-        phone.confirmNickname("甲")
-        phone.startSelectedLocalGame(GameId.GOMOKU)
-        compose.waitFor { phone.local.publicRooms.any { it.isOfficial } && phone.uiState.value.preferences.playerNickname == "甲" }
-        val official = phone.local.publicRooms.first { it.isOfficial }
-        compose.click(text(R.string.public_room_action_enter_official))
-        compose.waitFor { phone.local.roomId == official.roomId && phone.realtimeConnected }
-        val other = compose.otherPhone("乙", GameId.GOMOKU)
-        other.joinRoomByInput(official.roomCode, spectate = false)
-        compose.waitFor { other.realtimeConnected && phone.local.seats.none { it.participantStatus == ParticipantStatus.EMPTY } }
-        other.localMatchPersistenceEnabled = false
-        compose.click(text(R.string.room_action_start_match))
-        compose.waitFor { phone.local.gameReady && other.local.gameReady }
+        val other = compose.officialRoomOfTwo(phone, GameId.GOMOKU)
         // The phone on screen is left to move when it is closed.
         if (phone.local.currentTurn == phone.local.localPlayerDisc) compose.tapOnlineCell(phone, CellCoordinate(7, 7))
         compose.waitFor { other.local.currentTurn == other.local.localPlayerDisc }
