@@ -117,12 +117,12 @@ object SimpleAiEngine {
         if (move.gameEnded) {
             return immediate + terminalScore(move.board, player)
         }
-        // The reply is searched with fixed perspective = player. The window starts at a quarter of
-        // the Int range so that negating it as (-beta, -alpha) further down cannot overflow, which
-        // Int.MIN_VALUE would.
+        // The reply is searched for the opponent, scored from its view; an opponent left without a
+        // move passes inside the search. The window starts at a quarter of the Int range so that
+        // negating it as (-beta, -alpha) further down cannot overflow, which Int.MIN_VALUE would.
         val replySearch = negamax(
             board = move.board,
-            player = move.nextTurn,
+            player = ReversiEngine.opponentOf(player),
             perspective = player,
             depth = depth - 1,
             alpha = Int.MIN_VALUE / 4,
@@ -149,15 +149,14 @@ object SimpleAiEngine {
         }
 
         val moves = ReversiEngine.legalMoves(board, player).toList()
-        // At the leaf the side to move gets one more ply. Its best one-move score is negated when
-        // that side is not the perspective player, or the board is scored directly if it has no
-        // move.
+        // At the leaf the side to move gets one more ply. Like every score here, its best one-move
+        // score is from that side's view, or the board is scored for that side if it has no move.
         if (depth <= 0) {
             if (moves.isEmpty()) {
-                return evaluateBoard(board, perspective)
+                return evaluateBoard(board, player)
             }
             val evaluation = moves.maxOf { evaluateNormalMove(board, player, it) }
-            return if (player == perspective) evaluation else -evaluation
+            return evaluation
         }
 
         // No legal move: the turn passes to the opponent.
@@ -191,11 +190,11 @@ object SimpleAiEngine {
         for (coordinate in candidates) {
             val move = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: continue
             val value = if (move.gameEnded) {
-                terminalScore(move.board, perspective)
+                terminalScore(move.board, player)
             } else {
                 -negamax(
                     board = move.board,
-                    player = move.nextTurn,
+                    player = ReversiEngine.opponentOf(player),
                     perspective = perspective,
                     depth = depth - 1,
                     alpha = -beta,

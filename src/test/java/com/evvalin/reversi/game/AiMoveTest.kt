@@ -3,6 +3,7 @@ package com.evvalin.reversi.game
 import com.evvalin.reversi.games.AiDifficulty
 import com.evvalin.reversi.games.GameId
 import com.evvalin.reversi.games.GameRuleRegistry
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +38,34 @@ class AiMoveTest {
             val move = rules.chooseAiMove(board, Disc.WHITE, difficulty)
             assertTrue("$difficulty ${move?.encoded}", move != null && move.from == null && move.to in legal)
         }
+    }
+
+    @Test
+    fun hardReversiAiWeighsTheOpponentsReplies() {
+        val rules = GameRuleRegistry.from(GameId.REVERSI)
+        fun hardMove(board: BoardGrid, player: Disc) = rules.chooseAiMove(board, player, AiDifficulty.HARD)!!.to
+
+        // An early board, searched 3 plies deep: (1,1), beside the empty corner, would let White
+        // take (0,0).
+        val early = rules.decodeBoard(
+            "EEEEEEEE" + "EEWBEEEE" + "EWWWEEEE" + "EEWBWWWW" + "EBBBWWWE" + "EEEBBWEE" + "EEEEEWWE" + "EEEEEEWW",
+        )!!
+        val reply = rules.applyMove(early, Disc.BLACK, GameMove(hardMove(early, Disc.BLACK)))!!
+        assertTrue(rules.legalMoves(reply.board, Disc.WHITE).none { it.row % 7 == 0 && it.column % 7 == 0 })
+
+        // Black's two moves: (0,1) wins by 6, (5,7) lets White take (0,1), make Black pass and end
+        // the game 37 to 27.
+        val whiteCanFinish = rules.decodeBoard(
+            "BEBWWWBB" + "BWWWWWBB" + "BWBWBBWB" + "BWBWBWBE" + "BWBWWWBB" + "BBWWWWBE" + "BBBBWWBW" + "EBBBBWWB",
+        )!!
+        assertEquals(CellCoordinate(0, 1), hardMove(whiteCanFinish, Disc.BLACK))
+
+        // White's two moves: (7,7) wins by 8, (5,6) loses by 8 in lines where Black moves twice
+        // while White has to pass.
+        val withPasses = rules.decodeBoard(
+            "WWWBBBBW" + "WWWBBBBW" + "WWBBBBBW" + "WWBBWWBW" + "WWBBWWBW" + "EWBWWBEW" + "EWWWWWWW" + "EWWWWBBE",
+        )!!
+        assertEquals(CellCoordinate(7, 7), hardMove(withPasses, Disc.WHITE))
     }
 
     @Test
