@@ -333,13 +333,14 @@ class HttpRoomSessionService(
 
         /**
          * A read or write timeout of 0 means no limit, which a long-lived WebSocket needs. Pings
-         * every 25 seconds keep the socket alive and detect a dead peer. The same limits apply to
-         * the plain HTTP calls.
+         * every 25 seconds keep the socket alive and detect a dead peer. A plain HTTP call, and the
+         * socket's handshake, must complete within 20 seconds; the open socket is not bound by it.
          */
         private fun defaultClient(): OkHttpClient = OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.SECONDS)
             .writeTimeout(0, TimeUnit.SECONDS)
+            .callTimeout(20, TimeUnit.SECONDS)
             .pingInterval(25, TimeUnit.SECONDS)
             .build()
     }

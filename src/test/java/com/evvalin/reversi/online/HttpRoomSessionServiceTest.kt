@@ -2,12 +2,17 @@ package com.evvalin.reversi.online
 
 import com.evvalin.reversi.AppText
 import com.evvalin.reversi.R
+import java.io.InterruptedIOException
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +44,13 @@ class HttpRoomSessionServiceTest {
         assertEquals(AppText.string(R.string.online_error_room_not_found), failureOf(404, "").userMessage)
         assertEquals(AppText.string(R.string.online_error_permission_denied), failureOf(403, """{"error":"x"}""").userMessage)
         assertEquals("rate limited", failureOf(429, "rate limited\nretry later").userMessage)
+    }
+
+    @Test
+    fun aServerThatNeverAnswersFailsTheCall() {
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        val call = CompletableFuture.supplyAsync { runCatching { runBlocking { service.checkServerHealth() } } }
+        assertTrue(call.get(60, TimeUnit.SECONDS).exceptionOrNull() is InterruptedIOException)
     }
 
     @Test
