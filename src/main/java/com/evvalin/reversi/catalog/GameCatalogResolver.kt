@@ -249,7 +249,13 @@ object GameCatalogResolver {
             supportedEntryModes = entry.entry?.supportedEntryModes
                 ?.map { it.trim().uppercase() }
                 ?.filter { mode -> mode.isNotBlank() }
-                .orEmpty(),
+                ?.takeIf { it.isNotEmpty() }
+                ?: listOf(
+                    "QUICK_START",
+                    "OFFICIAL_ROOM",
+                    "CREATE_ROOM",
+                    "JOIN_ROOM",
+                ),
             isNativeSupported = capabilitySupported,
         )
     }

@@ -52,8 +52,9 @@ internal class RealtimeSocketListener(
         if (!isCurrentSocket(webSocket)) {
             return
         }
-        // Echo the peer's close code so the close handshake finishes and onClosed follows.
-        webSocket.close(code, reason)
+        // Echo the peer's close code so the close handshake finishes and onClosed follows. A frame
+        // without a code is reported as 1005, which may not be sent, so a normal close answers it.
+        webSocket.close(if (code == 1005) 1000 else code, reason)
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
