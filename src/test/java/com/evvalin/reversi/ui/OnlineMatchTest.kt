@@ -165,6 +165,15 @@ class OnlineResumeTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
+    /** Launches the app again and takes home's offer to go back to the saved room. */
+    private fun relaunchAndResume(): AppViewModel {
+        val (_, again) = launchApp()
+        compose.openHome()
+        compose.waitFor { again.uiState.value.hasSavedLocalMatch }
+        compose.click(text(R.string.local_lobby_resume_recent_room))
+        return again
+    }
+
     @Test
     fun theMatchIsResumedAfterARelaunchAndPlayGoesOn() {
         val (first, host) = launchApp()
@@ -174,10 +183,7 @@ class OnlineResumeTest {
         val board = host.local.boardHash
         first.close()
 
-        val (_, again) = launchApp()
-        compose.openHome()
-        compose.waitFor { again.uiState.value.hasSavedLocalMatch }
-        compose.click(text(R.string.local_lobby_resume_recent_room))
+        val again = relaunchAndResume()
         compose.waitFor { again.realtimeConnected && again.uiState.value.route == AppRoute.LOCAL_MULTIPLAYER_GAME }
         assertEquals(board, again.local.boardHash)
         guest.onLocalMultiplayerMove(CellCoordinate(2, 2))
@@ -196,10 +202,7 @@ class OnlineResumeTest {
         val step = phone.local.stepIndex
         first.close()
 
-        val (_, again) = launchApp()
-        compose.openHome()
-        compose.waitFor { again.uiState.value.hasSavedLocalMatch }
-        compose.click(text(R.string.local_lobby_resume_recent_room))
+        val again = relaunchAndResume()
         compose.waitFor { again.realtimeConnected && again.local.recoveryStatus == text(R.string.status_sync_complete) }
         compose.tapOnlineCell(again, CellCoordinate(5, 5))
         compose.waitFor { other.local.stepIndex == step + 1 && again.local.stepIndex == step + 1 }
