@@ -18,7 +18,7 @@ import com.evvalin.reversi.R
  * every recomposition. The text is still read through AppText.string inside the composition, so
  * each composition picks up the current string.
  */
-internal val evvalinFixed003: @Composable (() -> Unit) = {
+internal val nicknameFieldLabel: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_003))
 }
 
@@ -26,23 +26,23 @@ internal val evvalinFixed003: @Composable (() -> Unit) = {
  * The RowScope receiver must match the slot type of the composable that receives it. Changing a
  * receiver breaks the call site's type check even when the body stays the same.
  */
-internal val evvalinFixed005: @Composable (RowScope.() -> Unit) = {
+internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_005))
 }
 
-internal val evvalinFixed006: @Composable (() -> Unit) = {
+internal val enterRoomTitle: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_006))
 }
 
-internal val evvalinFixed007: @Composable (RowScope.() -> Unit) = {
+internal val joinMatchLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_007))
 }
 
-internal val evvalinFixed008: @Composable (RowScope.() -> Unit) = {
+internal val spectateMatchLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_008))
 }
 
-internal val evvalinFixed009: @Composable (RowScope.() -> Unit) = {
+internal val notNowLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_009))
 }
 
@@ -54,18 +54,18 @@ internal val drawOfferAccept: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.draw_offer_accept))
 }
 
-internal val evvalinFixed104: @Composable (RowScope.() -> Unit) = {
+internal val declineDrawLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_104))
 }
 
-internal val evvalinFixed013: @Composable (RowScope.() -> Unit) = {
+internal val gotItLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_013))
 }
 
 /**
  * This one takes ColumnScope, so it only fits slots that lay their content out as a column.
  */
-internal val evvalinFixed042: @Composable (ColumnScope.() -> Unit) = {
+internal val loadingText: @Composable (ColumnScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_042))
 }
 
@@ -76,11 +76,11 @@ internal val evvalinFixed042: @Composable (ColumnScope.() -> Unit) = {
 internal val emptyRoomSlot: @Composable (() -> Unit) = {
 }
 
-internal val evvalinFixed060: @Composable (RowScope.() -> Unit) = {
+internal val backLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_060))
 }
 
-internal val evvalinFixed059: @Composable (RowScope.() -> Unit) = {
+internal val retryLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_059))
 }
 
@@ -88,18 +88,18 @@ internal val emptyOnlineSlot: @Composable (() -> Unit) = {
 }
 
 /**
- * This is a separate instance showing the same text as evvalinFixed060. Editing one does not change
+ * This is a separate instance showing the same text as backLabel. Editing one does not change
  * the other.
  */
-internal val evvalinFixed060Alt: @Composable (RowScope.() -> Unit) = {
+internal val backLabelAlt: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_060))
 }
 
-internal val evvalinFixed061: @Composable (() -> Unit) = {
+internal val noticeTitle: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_061))
 }
 
-internal val evvalinFixed062: @Composable (RowScope.() -> Unit) = {
+internal val okLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_062))
 }
 
@@ -131,10 +131,10 @@ internal val onlineJoinRoomOptions: @Composable (() -> Unit) = {
 }
 
 /**
- * This shows the same string as evvalinFixed094 but with a RowScope receiver. It exists so the text
+ * This shows the same string as scanToJoinTitle but with a RowScope receiver. It exists so the text
  * can also go into a row-typed slot.
  */
-internal val evvalinFixed094Row: @Composable (RowScope.() -> Unit) = {
+internal val scanToJoinLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_094))
 }
 
@@ -142,149 +142,149 @@ internal val onlineInputRoomCode: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.online_input_room_code))
 }
 
-internal val evvalinFixed097: @Composable (RowScope.() -> Unit) = {
+internal val closeLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_097))
 }
 
 internal val emptyMiddleSlot: @Composable (() -> Unit) = {
 }
 
-internal val evvalinFixed082: @Composable (() -> Unit) = {
+internal val roomCodeFieldLabel: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_082))
 }
 
-internal val evvalinFixed087: @Composable (RowScope.() -> Unit) = {
+internal val joinLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_087))
 }
 
-internal val evvalinFixed088: @Composable (RowScope.() -> Unit) = {
+internal val spectateLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_088))
 }
 
 internal val emptyLateSlot: @Composable (() -> Unit) = {
 }
 
-internal val evvalinFixed089: @Composable (() -> Unit) = {
+internal val createRoomTitle: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_089))
 }
 
-internal val evvalinFixed090: @Composable (() -> Unit) = {
+internal val roomNameFieldLabel: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_090))
 }
 
-internal val evvalinFixed091: @Composable (RowScope.() -> Unit) = {
+internal val createLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_091))
 }
 
-internal val evvalinFixed092: @Composable (RowScope.() -> Unit) = {
+internal val reenterLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_092))
 }
 
-internal val evvalinFixed093: @Composable (RowScope.() -> Unit) = {
+internal val backToLobbyLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_093))
 }
 
 internal val emptyTailSlot: @Composable (() -> Unit) = {
 }
 
-internal val evvalinFixed094: @Composable (() -> Unit) = {
+internal val scanToJoinTitle: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_094))
 }
 
-internal val evvalinFixed095: @Composable (RowScope.() -> Unit) = {
+internal val openCameraScanLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_095))
 }
 
-internal val evvalinFixed096: @Composable (RowScope.() -> Unit) = {
+internal val pickFromAlbumLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_096))
 }
 
 /**
- * This is a separate instance showing the same text as evvalinFixed097.
+ * This is a separate instance showing the same text as closeLabel.
  */
-internal val evvalinFixed097Alt: @Composable (RowScope.() -> Unit) = {
+internal val closeLabelAlt: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_097))
 }
 
-internal val evvalinFixed099: @Composable (() -> Unit) = {
+internal val joinRequestTitle: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_099))
 }
 
-internal val evvalinFixed103: @Composable (RowScope.() -> Unit) = {
+internal val approveJoinLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_103))
 }
 
 /**
- * This is a separate instance showing the same text as evvalinFixed104.
+ * This is a separate instance showing the same text as declineDrawLabel.
  */
-internal val evvalinFixed104Alt: @Composable (RowScope.() -> Unit) = {
+internal val rejectJoinLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_104))
 }
 
-internal val evvalinFixed105: @Composable (RowScope.() -> Unit) = {
+internal val removeFromRoomLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_105))
 }
 
-internal val evvalinFixed106: @Composable (() -> Unit) = {
+internal val closeRoomLabel: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_106))
 }
 
-internal val evvalinFixed107: @Composable (() -> Unit) = {
+internal val closeRoomConfirmText: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_107))
 }
 
-internal val evvalinFixed108: @Composable (RowScope.() -> Unit) = {
+internal val confirmCloseLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_108))
 }
 
-internal val evvalinFixed109: @Composable (RowScope.() -> Unit) = {
+internal val thinkAgainLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_109))
 }
 
-internal val evvalinFixed110: @Composable (() -> Unit) = {
+internal val leaveRoomTitle: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_110))
 }
 
-internal val evvalinFixed113: @Composable (RowScope.() -> Unit) = {
+internal val leaveLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_113))
 }
 
-internal val evvalinFixed118: @Composable (RowScope.() -> Unit) = {
+internal val playAgainLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_118))
 }
 
-internal val evvalinFixed119: @Composable (RowScope.() -> Unit) = {
+internal val viewReviewLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_119))
 }
 
-internal val evvalinFixed164: @Composable (RowScope.() -> Unit) = {
+internal val copyRoomCodeLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_164))
 }
 
 /**
- * This is a separate instance showing the same text as evvalinFixed164.
+ * This is a separate instance showing the same text as copyRoomCodeLabel.
  */
-internal val evvalinFixed164Alt: @Composable (RowScope.() -> Unit) = {
+internal val copyRoomCodeLabelAlt: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_164))
 }
 
-internal val evvalinFixed168: @Composable (ColumnScope.() -> Unit) = {
+internal val noSpectatorsText: @Composable (ColumnScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_168))
 }
 
-internal val evvalinFixed171: @Composable (() -> Unit) = {
+internal val surrenderLabel: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_171))
 }
 
-internal val evvalinFixed172: @Composable (() -> Unit) = {
+internal val surrenderConfirmText: @Composable (() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_172))
 }
 
-internal val evvalinFixed173: @Composable (RowScope.() -> Unit) = {
+internal val confirmSurrenderLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_173))
 }
 
-internal val evvalinFixed174: @Composable (RowScope.() -> Unit) = {
+internal val continueMatchLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = AppText.string(R.string.evvalin_fixed_174))
 }
 
