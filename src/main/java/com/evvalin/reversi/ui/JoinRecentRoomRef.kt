@@ -3,4 +3,4 @@ package com.evvalin.reversi.ui
 /**
  * Captures viewModel and passes the string argument straight to joinRecentRoom.
  */
-internal fun joinRecentRoomRef(viewModel: AppViewModel): (String) -> Unit = { queryValue -> viewModel.joinRecentRoom(queryValue) }
+internal fun joinRecentRoomRef(viewModel: AppViewModel): (String) -> Unit = { roomCode -> viewModel.joinRecentRoom(roomCode) }

@@ -10,7 +10,7 @@ import com.evvalin.reversi.R
 /**
  * Labels read string resources, so they follow the device locale.
  */
-object RoomScanComponentsKt {
+object RoomScanComponents {
 	/**
 	 * RowScope receivers match a Material3 Button content slot.
 	 */
