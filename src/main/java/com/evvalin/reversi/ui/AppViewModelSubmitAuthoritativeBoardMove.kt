@@ -14,7 +14,7 @@ internal suspend fun AppViewModel.submitAuthoritativeBoardMove(
         // Only Reversi and Gomoku have authoritative move endpoints. Any other game throws inside
         // runCatching and is reported through the failure handler. Missing room or session values
         // are sent as empty strings.
-        val response = when (localState.gameId) {
+        when (localState.gameId) {
             GameId.REVERSI -> roomSessionService.submitAuthoritativeReversiMove(
                 roomId = localState.roomId.orEmpty(),
                 request = SubmitAuthoritativeReversiMoveRequest(
@@ -36,7 +36,6 @@ internal suspend fun AppViewModel.submitAuthoritativeBoardMove(
 
             else -> throw NoWhenBranchMatchedException()
         }
-        response
     }.onSuccess { response ->
         applyAuthoritativeBoardState(response)
     }.onFailure { cause ->

@@ -35,7 +35,7 @@ data class LocalMultiplayerUiState(
     val refreshingPublicRooms: Boolean = false,
     val publicRoomFilter: PublicRoomFilter = PublicRoomFilter.ALL,
     val selectedPublicRoomId: String? = null,
-    val publicRoomVisibleCount: Int = 6,
+    val publicRoomVisibleCount: Int = PUBLIC_ROOM_INITIAL_VISIBLE_COUNT,
     val connectedEndpointName: String? = null,
     val roomId: String? = null,
     val roomCode: String? = null,

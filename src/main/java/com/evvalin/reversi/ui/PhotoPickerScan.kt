@@ -20,8 +20,7 @@ internal suspend fun photoPickerScan(onJoinByScannedContent: (String) -> Unit, c
     // Loading and QR decoding run on Dispatchers.Default, and an image that fails to load returns
     // null here.
     val scanned = withContext(Dispatchers.Default) {
-        val resolver = context.contentResolver
-        val bitmap = loadBitmapForQrDecode(resolver, uri)
+        val bitmap = loadBitmapForQrDecode(context.contentResolver, uri)
         if (bitmap == null) return@withContext null
         decodeQrContent(bitmap)
     }
