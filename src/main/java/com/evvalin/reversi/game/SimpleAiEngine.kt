@@ -88,10 +88,10 @@ object SimpleAiEngine {
     ): Int {
         // A move that applyMove rejects scores Int.MIN_VALUE, so maxByOrNull never prefers it over
         // a real move.
-        val move = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: return Int.MIN_VALUE
+        val result = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: return Int.MIN_VALUE
         // Flips dominate here. Flipping 3 on a corner gives 3*18 + 100 = 154, while flipping 5
         // next to a corner diagonally gives 90 - 50 = 40.
-        return move.flippedCount * 18 + weights[coordinate.row][coordinate.column]
+        return result.flippedCount * 18 + weights[coordinate.row][coordinate.column]
     }
 
     private fun evaluateNormalMove(
@@ -99,10 +99,10 @@ object SimpleAiEngine {
         player: Disc,
         coordinate: CellCoordinate
     ): Int {
-        val move = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: return Int.MIN_VALUE
+        val result = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: return Int.MIN_VALUE
         // The square weight is added twice on top of the full board evaluation, biasing NORMAL
         // towards good squares.
-        return evaluateBoard(move.board, player) + weights[coordinate.row][coordinate.column] * 2
+        return evaluateBoard(result.board, player) + weights[coordinate.row][coordinate.column] * 2
     }
 
     private fun evaluateSearchMove(
@@ -112,16 +112,16 @@ object SimpleAiEngine {
         depth: Int,
         candidateLimit: Int
     ): Int {
-        val move = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: return Int.MIN_VALUE
-        val immediate = weights[coordinate.row][coordinate.column] * 3 + move.flippedCount * 10
-        if (move.gameEnded) {
-            return immediate + terminalScore(move.board, player)
+        val result = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: return Int.MIN_VALUE
+        val immediate = weights[coordinate.row][coordinate.column] * 3 + result.flippedCount * 10
+        if (result.gameEnded) {
+            return immediate + terminalScore(result.board, player)
         }
         // The reply is searched for the opponent, scored from its view; an opponent left without a
         // move passes inside the search. The window starts at a quarter of the Int range so that
         // negating it as (-beta, -alpha) further down cannot overflow, which Int.MIN_VALUE would.
         val replySearch = negamax(
-            board = move.board,
+            board = result.board,
             player = ReversiEngine.opponentOf(player),
             perspective = player,
             depth = depth - 1,
@@ -155,8 +155,7 @@ object SimpleAiEngine {
             if (moves.isEmpty()) {
                 return evaluateBoard(board, player)
             }
-            val evaluation = moves.maxOf { evaluateNormalMove(board, player, it) }
-            return evaluation
+            return moves.maxOf { evaluateNormalMove(board, player, it) }
         }
 
         // No legal move: the turn passes to the opponent.
@@ -188,12 +187,12 @@ object SimpleAiEngine {
         var searchAlpha = alpha
 
         for (coordinate in candidates) {
-            val move = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: continue
-            val value = if (move.gameEnded) {
-                terminalScore(move.board, player)
+            val result = ReversiEngine.applyMove(board, player, GameMove(coordinate)) ?: continue
+            val value = if (result.gameEnded) {
+                terminalScore(result.board, player)
             } else {
                 -negamax(
-                    board = move.board,
+                    board = result.board,
                     player = ReversiEngine.opponentOf(player),
                     perspective = perspective,
                     depth = depth - 1,

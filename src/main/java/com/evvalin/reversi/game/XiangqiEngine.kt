@@ -3,6 +3,7 @@ package com.evvalin.reversi.game
 import com.evvalin.reversi.AppText
 import com.evvalin.reversi.R
 import com.evvalin.reversi.games.AiDifficulty
+import kotlin.math.abs
 
 object XiangqiEngine {
     private const val rows = 10
@@ -429,7 +430,6 @@ object XiangqiEngine {
         val staticScore = evaluateBoard(immediate.board, player) + captureBonus + checkBonus + centralityBonus - safetyPenalty
 
         return if (profile.searchDepth > 0 && System.nanoTime() < deadlineNanos) {
-            val searchWeight = profile.searchWeightDivisor
             val searchScore = alphaBetaScore(
                 board = immediate.board,
                 player = immediate.nextTurn,
@@ -443,7 +443,7 @@ object XiangqiEngine {
             // The reply search scores the position for the opponent, so it is negated and scaled
             // down. For example, with divisor 4 a reply score of 400 takes 100 off the static
             // score.
-            staticScore + (-searchScore / searchWeight)
+            staticScore + (-searchScore / profile.searchWeightDivisor)
         } else {
             staticScore
         }
@@ -549,13 +549,12 @@ object XiangqiEngine {
     ): Set<CellCoordinate> {
         // Each candidate is tried on a copy and kept only if the mover's own general is then not
         // attacked.
-        val destinations = pseudoMoves(board, from, piece)
+        return pseudoMoves(board, from, piece)
             .filter { to ->
                 val nextBoard = movePiece(board, from, to)
                 !isInCheck(nextBoard, piece.owner)
             }
             .toSet()
-        return destinations
     }
 
     private fun pseudoMoves(
@@ -667,24 +666,24 @@ object XiangqiEngine {
         board: List<List<BoardPiece?>>,
         from: CellCoordinate,
         piece: BoardPiece,
-    ): Set<CellCoordinate> = slidingMoves(board, from, piece, captures = false)
+    ): Set<CellCoordinate> = slidingMoves(board, from, piece, isCannon = false)
 
     private fun cannonMoves(
         board: List<List<BoardPiece?>>,
         from: CellCoordinate,
         piece: BoardPiece,
-    ): Set<CellCoordinate> = slidingMoves(board, from, piece, captures = true)
+    ): Set<CellCoordinate> = slidingMoves(board, from, piece, isCannon = true)
 
     /**
-     * With captures = false the piece moves as a rook: it slides up to the first piece and takes
-     * it if it is hostile. With captures = true it moves as a cannon, where the first piece met is
+     * With isCannon = false the piece moves as a rook: it slides up to the first piece and takes
+     * it if it is hostile. With isCannon = true it moves as a cannon, where the first piece met is
      * a screen and is not taken.
      */
     private fun slidingMoves(
         board: List<List<BoardPiece?>>,
         from: CellCoordinate,
         piece: BoardPiece,
-        captures: Boolean,
+        isCannon: Boolean,
     ): Set<CellCoordinate> {
         val result = mutableSetOf<CellCoordinate>()
         listOf(-1 to 0, 1 to 0, 0 to -1, 0 to 1).forEach { (dr, dc) ->
@@ -694,7 +693,7 @@ object XiangqiEngine {
             while (row in 0 until rows && column in 0 until columns) {
                 val to = CellCoordinate(row, column)
                 val target = board[row][column]
-                if (!captures) {
+                if (!isCannon) {
                     if (target == null) {
                         result += to
                     } else {
@@ -890,13 +889,13 @@ object XiangqiEngine {
         difficulty: AiDifficulty,
     ): Int {
         // A square no enemy piece reaches carries no penalty.
-        val attacks = leastAttackerValue(board, coordinate, attacker) ?: return 0
+        val attackerValue = leastAttackerValue(board, coordinate, attacker) ?: return 0
         val value = pieceValue(piece.kind)
         // An attack by a cheaper piece costs the value difference; an attack by a dearer one still
         // costs at least a third. For example, a rook (900) hit by a soldier (120) costs 780, and
         // a horse (400) hit by a rook costs 133. The result is then multiplied by 1 to 4 by level.
         // Defenders of the square are not counted.
-        val penalty = (value - attacks).coerceAtLeast(value / 3)
+        val penalty = (value - attackerValue).coerceAtLeast(value / 3)
         return penalty * when (difficulty) {
             AiDifficulty.EASY -> 1
             AiDifficulty.NORMAL -> 2
@@ -920,7 +919,7 @@ object XiangqiEngine {
                 // general still counts.
                 if (pseudoMovesIgnoringSelfCheck(board, from, piece).contains(coordinate)) {
                     val value = pieceValue(piece.kind)
-                    minimum = if (minimum == null || value < minimum!!) value else minimum
+                    minimum = if (minimum == null || value < minimum) value else minimum
                 }
             }
         }
@@ -938,10 +937,10 @@ object XiangqiEngine {
         val captureBonus = capturedValue * 2
         val checkBonus = if (isInCheck(result.board, opponentOf(player))) 80 else 0
         // Move ordering always uses the HARD multiplier, whatever level is being played.
-        val safety = pieceAt(result.board, move.to)?.let { piece ->
+        val safetyPenalty = pieceAt(result.board, move.to)?.let { piece ->
             hangingPenalty(result.board, move.to, piece, opponentOf(player), AiDifficulty.HARD)
         } ?: 0
-        return captureBonus + checkBonus + moveCentralityBonus(move.to, player) - safety
+        return captureBonus + checkBonus + moveCentralityBonus(move.to, player) - safetyPenalty
     }
 
     private fun findImmediateWinningMove(
@@ -1032,8 +1031,8 @@ object XiangqiEngine {
         // The same board, side and level always give the same index. EASY picks among up to four
         // ranked moves, NORMAL among up to two, and HARD and MASTER take the best.
         val index = when (difficulty) {
-            AiDifficulty.EASY -> kotlin.math.abs(key.hashCode()) % pool.size
-            AiDifficulty.NORMAL -> kotlin.math.abs(key.hashCode()) % pool.size.coerceAtMost(2)
+            AiDifficulty.EASY -> abs(key.hashCode()) % pool.size
+            AiDifficulty.NORMAL -> abs(key.hashCode()) % pool.size.coerceAtMost(2)
             AiDifficulty.HARD, AiDifficulty.MASTER -> 0
         }
         return pool[index]
@@ -1183,7 +1182,7 @@ object XiangqiEngine {
         coordinate: CellCoordinate,
         weight: Int,
     ): Int {
-        val distanceFromCenterFile = kotlin.math.abs(coordinate.column - 4)
+        val distanceFromCenterFile = abs(coordinate.column - 4)
         // For example, column 4 gives 4 × weight, columns 3 and 5 give 3 × weight, and columns 0
         // and 8 give nothing.
         return (4 - distanceFromCenterFile).coerceAtLeast(0) * weight

@@ -1,7 +1,5 @@
 package com.evvalin.reversi.game
 
-import java.util.LinkedHashSet
-
 object XiangqiRepetitionRules {
     /**
      * 将局面和当前行棋方一起编码，避免把相同棋子布局但不同轮到对象的局面误判为相同重复点。
@@ -85,19 +83,19 @@ object XiangqiRepetitionRules {
             return emptySet()
         }
         if (selected != null) {
-            return XiangqiEngine.legalMoves(board, player, selected).filterNotTo(LinkedHashSet()) { move ->
-                wouldCauseForbiddenRepetition(board, player, GameMove(to = move, from = selected), history)
+            return XiangqiEngine.legalMoves(board, player, selected).filterNotTo(LinkedHashSet()) { to ->
+                wouldCauseForbiddenRepetition(board, player, GameMove(to = to, from = selected), history)
             }
         }
         val result = linkedSetOf<CellCoordinate>()
         // Without a selection, an origin square is kept only if at least one of its targets avoids
         // a forbidden repetition.
-        XiangqiEngine.legalMoves(board, player).forEach { move ->
-            val hasSafeVariant = XiangqiEngine.legalMoves(board, player, move).any { target ->
-                !wouldCauseForbiddenRepetition(board, player, GameMove(to = target, from = move), history)
+        XiangqiEngine.legalMoves(board, player).forEach { from ->
+            val hasSafeVariant = XiangqiEngine.legalMoves(board, player, from).any { target ->
+                !wouldCauseForbiddenRepetition(board, player, GameMove(to = target, from = from), history)
             }
             if (hasSafeVariant) {
-                result += move
+                result += from
             }
         }
         return result
@@ -164,8 +162,8 @@ object XiangqiRepetitionRules {
         if (attacker == Disc.EMPTY) {
             return false
         }
-        XiangqiEngine.legalMoves(board, attacker).forEach { move ->
-            XiangqiEngine.legalMoves(board, attacker, move).forEach { target ->
+        XiangqiEngine.legalMoves(board, attacker).forEach { from ->
+            XiangqiEngine.legalMoves(board, attacker, from).forEach { target ->
                 val piece = board[target.row][target.column] ?: return@forEach
                 if (piece.owner == attacker) {
                     return@forEach
