@@ -89,7 +89,7 @@ object SimpleGomokuAiEngine {
             // A threat is a cell where the opponent would get at least a closed four (82_000) or
             // two directions rated open three or better. A single open three does not trigger
             // forced defense.
-            profile.score >= 82_000 || profile.forcingThreatCount >= 2
+            profile.score >= fourScore || profile.forcingThreatCount >= 2
         }
         if (immediateThreats.isEmpty()) return null
 
@@ -114,7 +114,7 @@ object SimpleGomokuAiEngine {
                 val response = GomokuEngine.applyMove(result.board, opponent, GameMove(threat)) ?: return@all true
                 if (response.gameEnded && GomokuEngine.winner(response.board) == opponent) return@all false
                 val profile = threatProfile(response.board, threat, opponent)
-                profile.score < 240_000 && profile.forcingThreatCount < 2
+                profile.score < openFourScore && profile.forcingThreatCount < 2
             }
         }
     }
@@ -134,14 +134,14 @@ object SimpleGomokuAiEngine {
             when {
                 // The bonuses rank an open four above a double threat of lower shape. The takeIf
                 // below then rejects anything weaker than these two.
-                profile.score >= 240_000 -> profile.score + 80_000
+                profile.score >= openFourScore -> profile.score + 80_000
                 profile.forcingThreatCount >= 2 -> profile.score + 60_000
                 else -> profile.score
             }
         }?.takeIf { candidate ->
             val result = GomokuEngine.applyMove(board, player, GameMove(candidate)) ?: return@takeIf false
             val profile = threatProfile(result.board, candidate, player)
-            profile.score >= 240_000 || profile.forcingThreatCount >= 2
+            profile.score >= openFourScore || profile.forcingThreatCount >= 2
         }
     }
 
@@ -484,7 +484,7 @@ object SimpleGomokuAiEngine {
             // separately in forcingThreatCount.
             if (score > total) total = score
             // Open three (18_000) or better in this direction counts as forcing.
-            if (score >= 18_000) forcingThreatCount += 1
+            if (score >= openThreeScore) forcingThreatCount += 1
             if (containsOpenFour(line)) openFourCount += 1
             if (containsOpenThree(line)) openThreeCount += 1
         }
@@ -523,13 +523,13 @@ object SimpleGomokuAiEngine {
         return when {
             // The checks go from strongest to weakest, and the first match sets the score. For
             // example, "11111" wins even if an open four also fits.
-            line.contains("11111") -> 1_000_000
-            containsOpenFour(line) -> 240_000
-            containsClosedFour(line) -> 82_000
-            containsOpenThree(line) -> 18_000
-            containsClosedThree(line) -> 5_500
-            containsOpenTwo(line) -> 720
-            containsClosedTwo(line) -> 160
+            line.contains("11111") -> fiveScore
+            containsOpenFour(line) -> openFourScore
+            containsClosedFour(line) -> fourScore
+            containsOpenThree(line) -> openThreeScore
+            containsClosedThree(line) -> threeScore
+            containsOpenTwo(line) -> openTwoScore
+            containsClosedTwo(line) -> twoScore
             else -> 0
         }
     }
@@ -620,13 +620,13 @@ object SimpleGomokuAiEngine {
         count: Int,
         openEnds: Int,
     ): Int = when {
-        count >= 5 -> 1_000_000
-        count == 4 && openEnds == 2 -> 240_000
-        count == 4 && openEnds == 1 -> 82_000
-        count == 3 && openEnds == 2 -> 18_000
-        count == 3 && openEnds == 1 -> 5_500
-        count == 2 && openEnds == 2 -> 720
-        count == 2 && openEnds == 1 -> 160
+        count >= 5 -> fiveScore
+        count == 4 && openEnds == 2 -> openFourScore
+        count == 4 && openEnds == 1 -> fourScore
+        count == 3 && openEnds == 2 -> openThreeScore
+        count == 3 && openEnds == 1 -> threeScore
+        count == 2 && openEnds == 2 -> openTwoScore
+        count == 2 && openEnds == 1 -> twoScore
         count == 1 && openEnds == 2 -> 40
         else -> 0
     }
