@@ -1,5 +1,3 @@
-@file:JvmName("GameStateStorageKt")
-
 package com.evvalin.reversi.storage
 
 import android.content.Context

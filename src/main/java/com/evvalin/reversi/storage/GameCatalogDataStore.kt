@@ -1,5 +1,3 @@
-@file:JvmName("GameCatalogStorageKt")
-
 package com.evvalin.reversi.storage
 
 import android.content.Context
