@@ -11,7 +11,7 @@ object ClientCapabilityRegistry {
     fun current(): ClientCatalogCapabilities = ClientCatalogCapabilities(
         frameworkTypes = setOf(RemoteGameFrameworkType.BOARD),
         capabilityIds = (GameModules.all.map { it.id.name } + BOARD_SHELL_CAPABILITY_ID).toSet(),
-        clientVersion = "0.1.0".ifBlank { "0.1.0" },
+        clientVersion = "0.1.0",
         protocolVersion = 1,
     )
 }

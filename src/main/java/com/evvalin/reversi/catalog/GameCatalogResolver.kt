@@ -4,6 +4,8 @@ import com.evvalin.reversi.games.AiDifficulty
 import com.evvalin.reversi.games.GameId
 import com.evvalin.reversi.games.GameModules
 import com.evvalin.reversi.games.GameOnlineRoomConfig
+import com.evvalin.reversi.ui.GomokuBoardUiDefaults
+import com.evvalin.reversi.ui.XiangqiBoardUiDefaults
 
 object GameCatalogResolver {
     private data class LocalRuntimeMetadata(
@@ -113,9 +115,9 @@ object GameCatalogResolver {
                 boardFrameWidthDp = 1.2f,
                 gridLineWidthDp = 1.3f,
                 labelTextSizeSp = 12f,
-                centerStarPointRadiusRatio = 0.105f,
-                cornerStarPointRadiusRatio = 0.082f,
-                coordinateGutterRatio = 0.82f,
+                centerStarPointRadiusRatio = GomokuBoardUiDefaults.centerStarPointRadiusRatio,
+                cornerStarPointRadiusRatio = GomokuBoardUiDefaults.cornerStarPointRadiusRatio,
+                coordinateGutterRatio = GomokuBoardUiDefaults.coordinateGutterRatio,
             ),
         )
 
@@ -138,9 +140,9 @@ object GameCatalogResolver {
                 palaceLineWidthDp = 2f,
                 riverTextSizeSp = 24f,
                 pieceBorderWidthDp = 1.6f,
-                pieceDiameterRatio = 0.85f,
-                pieceShadowAlpha = 0.05f,
-                boardTextureAlpha = 0.003f,
+                pieceDiameterRatio = XiangqiBoardUiDefaults.pieceDiameterRatio,
+                pieceShadowAlpha = XiangqiBoardUiDefaults.pieceShadowAlpha,
+                boardTextureAlpha = XiangqiBoardUiDefaults.boardTextureAlpha,
             ),
         )
     }
@@ -233,7 +235,7 @@ object GameCatalogResolver {
             sortOrder = entry.sortOrder,
             homeBadge = entry.presentation?.homeBadge?.trim()?.takeIf { it.isNotBlank() },
             homeDescription = entry.presentation?.homeDescription?.trim()?.takeIf { it.isNotBlank() }
-                ?: entry.subtitle.takeIf { !it.isNullOrBlank() }
+                ?: entry.subtitle.takeIf { it.isNotBlank() }
                 ?: module?.subtitle.orEmpty(),
             announcement = entry.presentation?.announcement?.trim()?.takeIf { it.isNotBlank() },
             gameLobbyTemplateKey = entry.presentation?.gameLobbyTemplateKey
@@ -305,7 +307,7 @@ object GameCatalogResolver {
             ),
             homeBadge = entry.presentation?.homeBadge?.trim()?.takeIf { it.isNotBlank() },
             homeDescription = entry.presentation?.homeDescription?.trim()?.takeIf { it.isNotBlank() }
-                ?: entry.subtitle.takeIf { !it.isNullOrBlank() }
+                ?: entry.subtitle.takeIf { it.isNotBlank() }
                 ?: module.subtitle,
             announcement = entry.presentation?.announcement?.trim()?.takeIf { it.isNotBlank() },
             boardLayout = entry.presentation?.boardLayout,

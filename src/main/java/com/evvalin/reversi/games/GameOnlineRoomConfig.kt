@@ -1,7 +1,5 @@
 package com.evvalin.reversi.games
 
-import kotlin.ranges.coerceIn
-
 data class GameOnlineRoomConfig(
     val minCapacity: Int,
     val maxCapacity: Int,

@@ -1,5 +1,6 @@
 package com.evvalin.reversi.games
 
+import com.evvalin.reversi.AppText
 import com.evvalin.reversi.R
 import com.evvalin.reversi.game.BoardDimensions
 import com.evvalin.reversi.game.BoardPiece
@@ -20,8 +21,8 @@ object GomokuGameDefinition : GameDefinition {
      */
     override val module = GameModule(
         id = GameId.GOMOKU,
-        title = com.evvalin.reversi.AppText.string(R.string.game_gomoku_title),
-        subtitle = com.evvalin.reversi.AppText.string(R.string.game_gomoku_subtitle),
+        title = AppText.string(R.string.game_gomoku_title),
+        subtitle = AppText.string(R.string.game_gomoku_subtitle),
         available = true,
         supportsSinglePlayer = true,
         supportsLocalMultiplayer = true,

@@ -1,5 +1,6 @@
 package com.evvalin.reversi.games
 
+import com.evvalin.reversi.AppText
 import com.evvalin.reversi.R
 import com.evvalin.reversi.game.BoardDimensions
 import com.evvalin.reversi.game.BoardPiece
@@ -15,8 +16,8 @@ object ReversiGameDefinition : GameDefinition {
      */
     override val module = GameModule(
         id = GameId.REVERSI,
-        title = com.evvalin.reversi.AppText.string(R.string.game_reversi_title),
-        subtitle = com.evvalin.reversi.AppText.string(R.string.game_reversi_subtitle),
+        title = AppText.string(R.string.game_reversi_title),
+        subtitle = AppText.string(R.string.game_reversi_subtitle),
         available = true,
         supportsSinglePlayer = true,
         supportsLocalMultiplayer = true,
@@ -29,7 +30,7 @@ object ReversiGameDefinition : GameDefinition {
             latestMoveOutlineColorArgb = 0xFFFFD54F,
         ),
         latestMoveFormatter = { move, _, flips ->
-            com.evvalin.reversi.AppText.string(R.string.move_reversi_flip_count, move.label, flips)
+            AppText.string(R.string.move_reversi_flip_count, move.label, flips)
         },
     )
 

@@ -15,8 +15,8 @@ object XiangqiGameDefinition : GameDefinition {
      */
     override val module = GameModule(
         id = GameId.XIANGQI,
-        title = com.evvalin.reversi.AppText.string(R.string.game_xiangqi_title),
-        subtitle = com.evvalin.reversi.AppText.string(R.string.game_xiangqi_subtitle),
+        title = AppText.string(R.string.game_xiangqi_title),
+        subtitle = AppText.string(R.string.game_xiangqi_subtitle),
         available = true,
         supportsSinglePlayer = true,
         supportsLocalMultiplayer = true,
@@ -32,7 +32,7 @@ object XiangqiGameDefinition : GameDefinition {
             if (from != null) {
                 // With an origin cell the text names both cells. Without one, only the target
                 // label is shown.
-                com.evvalin.reversi.AppText.string(R.string.move_from_to, from.label, move.label)
+                AppText.string(R.string.move_from_to, from.label, move.label)
             } else {
                 move.label
             }
