@@ -4,7 +4,6 @@ import com.evvalin.reversi.AppText
 import com.evvalin.reversi.R
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -183,7 +182,7 @@ class HttpRoomSessionService(
         webSocket = suspendCancellableCoroutine { continuation ->
             val socket = client.newWebSocket(
                 request,
-                RealtimeSocketListener(this, connectionToken, Ref.BooleanRef(), continuation, onEvent),
+                RealtimeSocketListener(this, connectionToken, continuation, onEvent),
             )
             webSocket = socket
             // Cancelling the waiting coroutine also cancels the pending socket, so no connection
@@ -270,17 +269,17 @@ class HttpRoomSessionService(
         }
 
         // Only the first line is read, even if it is blank.
-        val firstMeaningfulLine = bodyText.lineSequence()
+        val firstLine = bodyText.lineSequence()
             .firstOrNull()
             ?.trim()
             .orEmpty()
         // A leading "{" means JSON with no usable message, so the code falls through to the status
         // mapping.
-        if (firstMeaningfulLine.isNotBlank() && !firstMeaningfulLine.startsWith("{")) {
-            if (looksLikeHtmlResponse(firstMeaningfulLine)) {
+        if (firstLine.isNotBlank() && !firstLine.startsWith("{")) {
+            if (looksLikeHtmlResponse(firstLine)) {
                 return gatewayFailureMessage(statusCode)
             }
-            return firstMeaningfulLine
+            return firstLine
         }
 
         return when (statusCode) {

@@ -5,7 +5,6 @@ import com.evvalin.reversi.R
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -14,20 +13,21 @@ import okhttp3.WebSocketListener
 internal class RealtimeSocketListener(
     private val service: HttpRoomSessionService,
     private val realtimeToken: String,
-    private val resumed: Ref.BooleanRef,
-    private val continuation: kotlinx.coroutines.CancellableContinuation<WebSocket>,
+    private val continuation: CancellableContinuation<WebSocket>,
     private val onEvent: (RoomRealtimeEvent) -> Unit,
 ) : WebSocketListener() {
+    private var resumed = false
+
     // Callbacks from a socket that has since been replaced are ignored.
     private fun isCurrentSocket(current: WebSocket): Boolean {
         return service.activeRealtimeToken == realtimeToken && service.webSocket === current
     }
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        // The shared flag lets the continuation resume only once; later callbacks only emit
+        // The flag lets the continuation resume only once; later callbacks only emit
         // events.
-        if (!resumed.element) {
-            resumed.element = true
+        if (!resumed) {
+            resumed = true
             continuation.resume(webSocket)
         }
         if (isCurrentSocket(webSocket)) {
@@ -71,16 +71,16 @@ internal class RealtimeSocketListener(
         if (!isCurrentSocket(webSocket)) {
             // A replaced socket must still fail a pending connect, or the caller would stay
             // suspended.
-            if (!resumed.element) {
-                resumed.element = true
+            if (!resumed) {
+                resumed = true
                 continuation.resumeWithException(t)
             }
             return
         }
         service.webSocket = null
         service.activeRealtimeToken = null
-        if (!resumed.element) {
-            resumed.element = true
+        if (!resumed) {
+            resumed = true
             continuation.resumeWithException(t)
         } else if (response == null) {
             onEvent(RoomRealtimeEvent.Disconnected)

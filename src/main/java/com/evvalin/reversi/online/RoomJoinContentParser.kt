@@ -33,7 +33,7 @@ object RoomJoinContentParser {
     }
 
     private fun parseJoinUrl(content: String): RoomJoinTarget? {
-        val normalized = content.trim().trimEnd(*charArrayOf('.', ',', ';', '!', ')', '。', '，', '；', '！', '）'))
+        val normalized = content.trim().trimEnd('.', ',', ';', '!', ')', '。', '，', '；', '！', '）')
         if (!normalized.contains("://")) return null
 
         val uri = runCatching { URI(normalized) }.getOrNull() ?: return null
@@ -67,7 +67,7 @@ object RoomJoinContentParser {
 
     private fun collectQueryParameters(rawQuery: String?, target: MutableMap<String, String>) {
         if (rawQuery.isNullOrBlank()) return
-        rawQuery.split(*charArrayOf('&'))
+        rawQuery.split('&')
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .forEach { pair ->
